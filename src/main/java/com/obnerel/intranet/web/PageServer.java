@@ -138,7 +138,7 @@ public final class PageServer {
         }
     }
 
-    private static JsonObject notice(PageText text, String kind) {
+    public static JsonObject notice(PageText text, String kind) {
         // Without text there is no notice. A missing kind defaults to "info".
         if (text == null) return null;
         JsonObject o = new JsonObject();

@@ -298,6 +298,7 @@ public final class FilesApp implements OsApp {
             searchBox = new int[4];
             openBox = new int[4];
             viewBox = new int[4];
+            themeBox = new int[4];
             renderNarrow(ui, t, x0, y0, x1, y1);
             return;
         }

@@ -69,7 +69,7 @@ public final class WeatherApp implements OsApp {
         int top = y0 + pad - scroll;
         int y = top;
 
-        int seed = w.seed();
+        long seed = w.seed();
         int wind = WeatherModel.wind(seed, w.day(), w.hour(), w.sky());
         int humidity = WeatherModel.humidity(w.downfall(), w.sky());
         List<WeatherModel.Day> days = WeatherModel.days(seed, w.temp(), w.canRain(),
