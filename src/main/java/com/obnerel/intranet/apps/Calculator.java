@@ -44,6 +44,8 @@ public final class Calculator {
     private BigDecimal lastOperand;
     /** The entry is waiting for a fresh operand (after an operator or "="). */
     private boolean fresh = true;
+    /** The entry came from % or use(): a digit replaces it, but a pending operator still applies it. */
+    private boolean given;
     private String expression = "";
     private Error error;
     /** Newest first, capped at MAX_HISTORY; "=" adds, clearHistory() wipes. */
@@ -95,7 +97,7 @@ public final class Calculator {
         if ("+-*/".indexOf(o) < 0) return;
         if (error != null) return;
         // Chaining evaluates left to right with no precedence: 2 + 3 * 4 = gives 20.
-        if (op != 0 && !fresh) {
+        if (op != 0 && (!fresh || given)) {
             BigDecimal r = apply(acc, op, value());
             // apply has already entered the error state, so the operator is dropped.
             if (r == null) return;
@@ -106,6 +108,7 @@ public final class Calculator {
         }
         op = o;
         fresh = true;
+        given = false;
         expression = format(acc) + " " + symbol(o);
     }
 
@@ -155,7 +158,7 @@ public final class Calculator {
                 ? acc.multiply(v, MC).divide(BigDecimal.valueOf(100), MC)
                 : v.divide(BigDecimal.valueOf(100), MC);
         entry = format(r);
-        fresh = true;
+        fresh = given = true;
     }
 
     public void negate() {
@@ -207,7 +210,7 @@ public final class Calculator {
             // Parsing comes first, so unparsable input leaves an open error untouched.
             recover();
             entry = format(v);
-            fresh = true;
+            fresh = given = true;
             if (op == 0) expression = "";
         } catch (NumberFormatException ignored) {
         }

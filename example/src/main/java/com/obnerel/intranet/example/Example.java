@@ -14,7 +14,6 @@ public final class Example {
     }
 
     public static void main(String[] args) throws IOException {
-        System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         System.setProperty("intranet.mods", System.getProperty("intranet.mods",
                 "money,tycooncalendar,mekanism,ae2,create,modern_industrialization,solarflux"));
         Host host = new Host();

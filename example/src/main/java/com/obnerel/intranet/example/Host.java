@@ -24,6 +24,7 @@ import com.obnerel.money.api.MoneyAPI;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
@@ -87,7 +88,7 @@ public final class Host {
     /** Loads the mod once per run, then starts the world and logs the player in. */
     public Host() {
         loadMod();
-        server = new MinecraftServer(Path.of(System.getProperty("intranet.world", "run/world")));
+        server = new IntegratedServer(Path.of(System.getProperty("intranet.world", "run/world")));
         ServerLifecycleHooks.setCurrentServer(server);
         ConfigTracker.INSTANCE.loadServerConfigs(server.worldDir());
         AddReloadListenerEvent reload = new AddReloadListenerEvent();
@@ -107,6 +108,7 @@ public final class Host {
             }
         });
         client = Minecraft.start(player);
+        client.registerGuiLayers(modBus); // the HUD of this client instance
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
@@ -146,7 +148,6 @@ public final class Host {
             modBus.post(event);
             CREATIVE_TABS.put(tab, event.getEntries());
         }
-        Minecraft.getInstance().registerGuiLayers(modBus);
     }
 
     /** A loaded shop mod registers its items: a plain item for each id its price table names. */

@@ -24,7 +24,8 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 /**
  * Every payload sent is added to {@link #SENT} and passed to the listeners, then, when a handler is
- * registered for it, encoded with its codec, decoded, and handled at once by the other side:
+ * registered for it, encoded with its codec, decoded, and handled by the other side (a client's enqueued
+ * work waits for its next Minecraft.runTasks()):
  * on the client by {@code Minecraft.getInstance().player} when that is the addressed player, on the
  * server by the current server's player with the client player's UUID. Without a receiver the
  * payload is only recorded.
@@ -99,7 +100,9 @@ public final class StandInNetwork {
     private record Context(Player player) implements IPayloadContext {
         @Override
         public CompletableFuture<Void> enqueueWork(Runnable work) {
-            work.run();
+            // As over a real connection, the client's work runs later (its next runTasks), never inside the sender's call.
+            if (player instanceof ServerPlayer) work.run();
+            else Minecraft.getInstance().tell(work);
             return CompletableFuture.completedFuture(null);
         }
     }
