@@ -10,20 +10,16 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obnerel.intranet.client.web.WebPage;
-import com.obnerel.intranet.device.Device;
 import com.obnerel.intranet.example.Host;
 import com.obnerel.intranet.network.PageActionPayload;
 import com.obnerel.intranet.network.PagePayload;
 import com.obnerel.intranet.network.RequestPagePayload;
-import com.obnerel.intranet.web.PageServer;
+import com.obnerel.intranet.web.Wire;
 
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
-import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.StandInNetwork;
 
 /** The browser's side of the page protocol: payloads go to the server, answers come from what it sent. */
 final class Browser {
-    private static final Device COMPUTER = Device.computer(Host.COMPUTER);
     private final Host host;
     private int request;
 
@@ -32,14 +28,14 @@ final class Browser {
     }
 
     PagePayload load(String url) {
-        return send(new RequestPagePayload(++request, COMPUTER, "", url));
+        return send(new RequestPagePayload(++request, Wire.COMPUTER, "", url));
     }
 
     /** The buy action with {@code id} and, unless null, {@code qty}. */
     PagePayload buy(String url, String id, String qty) {
         Map<String, String> params = new HashMap<>(Map.of("id", id));
         if (qty != null) params.put("qty", qty);
-        return send(new PageActionPayload(++request, COMPUTER, "", url, "buy", params));
+        return send(new PageActionPayload(++request, Wire.COMPUTER, "", url, "buy", params));
     }
 
     /** The urls of the start page's tiles. */
@@ -58,18 +54,13 @@ final class Browser {
         return out;
     }
 
+    /** The page answer, sent in a fresh rate-limit window (the rate limit is not under test here). */
     private PagePayload send(CustomPacketPayload payload) {
-        // The rate limit is not under test here: each request opens a fresh window.
-        PageServer.forget(host.player.getUUID());
-        PacketDistributor.sendToServer(payload);
-        for (StandInNetwork.Sent s : StandInNetwork.SENT.reversed()) {
-            if (s.payload() instanceof PagePayload p && p.request() == request) return p;
-        }
-        throw new AssertionError("no answer to " + payload);
+        return Wire.one(Wire.send(host, payload), PagePayload.class);
     }
 
     static JsonObject page(PagePayload p) {
-        return p.page().isEmpty() ? null : JsonParser.parseString(p.page()).getAsJsonObject();
+        return Wire.json(p.page());
     }
 
     /** The page's title as the client shows it. */

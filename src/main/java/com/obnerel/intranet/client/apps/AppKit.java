@@ -1,5 +1,6 @@
 package com.obnerel.intranet.client.apps;
 
+import com.obnerel.intranet.client.os.OsShared;
 import com.obnerel.intranet.client.os.Ui;
 import com.obnerel.intranet.client.web.PageTheme;
 import com.obnerel.intranet.client.web.SiteThemes;
@@ -195,10 +196,7 @@ public final class AppKit {
 
     /** The in-game time as HH:mm, the taskbar's clock; "--:--" without a level. */
     public static String gameClock(Minecraft mc) {
-        if (mc.level == null) return "--:--";
-        long t = dayTicks(mc);
-        // Each hour spans 1000 ticks, so 6500 gives 06:30.
-        return String.format("%02d:%02d", t / 1000L, (t % 1000L) * 60L / 1000L);
+        return OsShared.clock(mc);
     }
 
     /**

@@ -84,7 +84,7 @@ public final class OsShared {
         return new float[]{(1f - uw) / 2f, 0f, uw, 1f};
     }
 
-    static String clock(Minecraft mc) {
+    public static String clock(Minecraft mc) {
         if (mc.level == null) return "--:--";
         // floorMod keeps the result in 0..23999 even for negative day time. A day time of 18000
         // gives t = 0, shown as 00:00.
