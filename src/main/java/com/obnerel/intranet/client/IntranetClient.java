@@ -2,6 +2,7 @@ package com.obnerel.intranet.client;
 
 import com.obnerel.intranet.client.apps.ClockState;
 import com.obnerel.intranet.client.apps.NotesClient;
+import com.obnerel.intranet.client.web.ReelEl;
 import com.obnerel.intranet.web.Domains;
 
 import net.minecraft.resources.ResourceLocation;
@@ -35,11 +36,12 @@ public final class IntranetClient {
         ClockState.tick();
     }
 
-    /** One world's notes, timers, site table and badge must not show in the next. */
+    /** One world's notes, timers, site table, badge and reel runs must not show in the next. */
     private static void loggingOut(ClientPlayerNetworkEvent.LoggingOut event) {
         NotesClient.reset();
         ClockState.reset();
         Domains.sync(null);
         UnreadBadge.set(false);
+        ReelEl.forgetRuns();
     }
 }

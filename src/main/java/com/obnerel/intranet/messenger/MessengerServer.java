@@ -88,6 +88,17 @@ public final class MessengerServer {
      */
     private static void send(ServerPlayer player, int request, String scope, String messenger,
             String contact, JsonObject notice) {
+        JsonObject data = new JsonObject();
+        // The named chat first: a provider that marks it read on opening shows that in the counts.
+        if (!messenger.isEmpty() && !contact.isEmpty()) {
+            ResourceLocation id = ResourceLocation.tryParse(messenger);
+            MessengerProvider provider = id == null || !AppRegistry.messengerIn(id, scope)
+                    ? null : MessengerRegistry.provider(id);
+            MessengerProvider.Chat chat = provider == null ? null : provider.chat(player, contact);
+            // m and id echo the request, so the client can match the chat to its selection.
+            if (chat == null) data.add("gone", ref(messenger, contact));
+            else data.add("chat", chat(ref(messenger, contact), chat));
+        }
         Map<ResourceLocation, Integer> counts = new HashMap<>();
         JsonArray contacts = new JsonArray();
         PageText hint = null;
@@ -102,20 +113,10 @@ public final class MessengerServer {
             if (hint == null) hint = e.getValue().hint(player);
         }
 
-        JsonObject data = new JsonObject();
         data.addProperty("providers", counts.size());
         data.addProperty("unread", total(counts));
         if (hint != null) data.add("hint", hint.toJson());
         data.add("contacts", contacts);
-        if (!messenger.isEmpty() && !contact.isEmpty()) {
-            ResourceLocation id = ResourceLocation.tryParse(messenger);
-            MessengerProvider provider = id == null || !AppRegistry.messengerIn(id, scope)
-                    ? null : MessengerRegistry.provider(id);
-            MessengerProvider.Chat chat = provider == null ? null : provider.chat(player, contact);
-            // m and id echo the request, so the client can match the chat to its selection.
-            if (chat == null) data.add("gone", ref(messenger, contact));
-            else data.add("chat", chat(ref(messenger, contact), chat));
-        }
 
         String json = data.toString();
         String n = notice == null ? "" : notice.toString();

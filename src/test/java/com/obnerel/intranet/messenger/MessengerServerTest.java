@@ -42,11 +42,13 @@ import org.junit.jupiter.api.Test;
 class MessengerServerTest {
     private static final ResourceLocation CHAT = ResourceLocation.fromNamespaceAndPath("testmsg1", "chat");
     private static final ResourceLocation SHOP = ResourceLocation.fromNamespaceAndPath("testmsg1", "shop");
+    private static final ResourceLocation MAIL = ResourceLocation.fromNamespaceAndPath("testmsg1", "mail");
     private static final AtomicInteger UNREAD = new AtomicInteger();
+    private static final AtomicInteger MAIL_UNREAD = new AtomicInteger();
     private Host host;
 
-    /** One contact; its chat holds one message with an item and a button. */
-    private record Messenger(String contact, AtomicInteger unread) implements MessengerProvider {
+    /** One contact; its chat holds one message with an item and a button, and may mark it read. */
+    private record Messenger(String contact, AtomicInteger unread, boolean readOnOpen) implements MessengerProvider {
         @Override
         public List<Contact> contacts(ServerPlayer player) {
             return List.of(new Contact(contact, PageText.literal(contact), null, PageText.literal("Trade?"), 6000, unread.get()));
@@ -54,6 +56,7 @@ class MessengerServerTest {
 
         @Override
         public Chat chat(ServerPlayer player, String id) {
+            if (readOnOpen && id.equals(contact)) unread.set(0);
             return !id.equals(contact) ? null : new Chat(PageText.literal(contact), null, PageText.literal("online"),
                     List.of(new Message("in", PageText.literal("Trade?"), 6000, null, List.of(new ItemStack(ModItems.PHONE.get())),
                             List.of(new Button(PageText.literal("Accept"), "accept", Map.of("n", "3"), true, "primary")))));
@@ -62,7 +65,7 @@ class MessengerServerTest {
 
     @BeforeAll
     static void register() {
-        MessengerRegistry.register(CHAT, new Messenger("bob", UNREAD));
+        MessengerRegistry.register(CHAT, new Messenger("bob", UNREAD, false));
         MessengerRegistry.registerAction(CHAT, "accept", (p, contact, params) -> {
             UNREAD.set(0);
             return ActionResult.message(PageText.literal("Accepted " + contact + " x" + params.get("n")), "success");
@@ -70,8 +73,9 @@ class MessengerServerTest {
         MessengerRegistry.registerAction(CHAT, "fail", (p, contact, params) -> {
             throw new IllegalStateException("boom");
         });
-        MessengerRegistry.register(SHOP, new Messenger("clerk", new AtomicInteger()));
+        MessengerRegistry.register(SHOP, new Messenger("clerk", new AtomicInteger(), false));
         MessengerRegistry.registerAction(SHOP, "accept", (p, contact, params) -> null);
+        MessengerRegistry.register(MAIL, new Messenger("ann", MAIL_UNREAD, true));
         AppRegistry.register(new IntranetApp(ResourceLocation.fromNamespaceAndPath("testmsg1", "app"), PageText.literal("Shop"),
                 ResourceLocation.fromNamespaceAndPath("intranet", "textures/gui/icons/info.png"),
                 new IntranetApp.Look(false, -1, -1, -1),
@@ -118,6 +122,18 @@ class MessengerServerTest {
         assertTrue(json(acted.data()).has("chat"));
         assertEquals(new UnreadPayload(others > 0), one(act, UnreadPayload.class));
         assertEquals(1, Wire.send(host, new MessengerRequestPayload(3, Wire.COMPUTER, "", "", "")).size());
+    }
+
+    @Test
+    void openingAChatThatMarksItReadAnswersWithTheFreshCount() {
+        UNREAD.set(0);
+        MAIL_UNREAD.set(2);                                           // the badge is still up from login
+        List<CustomPacketPayload> open = Wire.send(host, new MessengerRequestPayload(6, Wire.COMPUTER, "", MAIL.toString(), "ann"));
+        JsonObject data = json(one(open, MessengerPayload.class).data());
+        assertEquals(0, contacts(data).get("testmsg1:mail/ann").get("unread").getAsInt());
+        assertEquals(new UnreadPayload(false), one(open, UnreadPayload.class));
+        host.run("tick 1");
+        assertEquals(List.of("screen none"), host.run("screen"));
     }
 
     @Test

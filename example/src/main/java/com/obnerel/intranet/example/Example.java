@@ -17,6 +17,7 @@ public final class Example {
         System.setProperty("intranet.mods", System.getProperty("intranet.mods",
                 "money,tycooncalendar,mekanism,ae2,create,modern_industrialization,solarflux"));
         Host host = new Host();
+        host.login.forEach(System.out::println);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         for (String line = in.readLine(); line != null; line = in.readLine()) {
             System.out.println("> " + line);

@@ -82,6 +82,8 @@ public final class Host {
     public final ServerPlayer player;
     public final Minecraft client;
     private final List<String> out = new ArrayList<>();
+    /** What was printed while the player logged in (the payloads sent at login). */
+    public final List<String> login;
     private double mouseX;
     private double mouseY;
 
@@ -110,6 +112,7 @@ public final class Host {
         client = Minecraft.start(player);
         client.registerGuiLayers(modBus); // the HUD of this client instance
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        login = List.copyOf(out);
     }
 
     /** As NeoForge: construct each @Mod class for this side, then post the mod bus events in order. */
@@ -221,6 +224,12 @@ public final class Host {
                 for (int i = Integer.parseInt(arg); i > 0; i--) {
                     tick();
                 }
+            }
+            case "weather" -> { // the host's /weather clear|rain|thunder
+                ServerLevel level = server.overworld();
+                level.setRaining(arg.equals("rain") || arg.equals("thunder"));
+                level.setThundering(arg.equals("thunder"));
+                print("weather " + (level.isThundering() ? "thunder" : level.isRaining() ? "rain" : "clear"));
             }
             case "tp" -> player.setPos(Double.parseDouble(a[0]), Double.parseDouble(a[1]), Double.parseDouble(a[2]));
             case "inv" -> {
