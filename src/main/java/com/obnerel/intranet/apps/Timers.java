@@ -149,7 +149,7 @@ public final class Timers {
                 left = Math.max(1000L, Math.min(MAX, left + ms));
                 duration = Math.max(duration, left);
             } else {
-                set(left + ms);
+                set(duration + ms);
             }
         }
 

@@ -59,7 +59,11 @@ public final class MoneyBridge {
         if (!present() || cents <= 0) {
             return;
         }
-        Api.refund(player, cents);
+        try {
+            Api.refund(player, cents);
+        } catch (LinkageError e) {
+            fail(e);
+        }
     }
 
     private static void fail(LinkageError e) {

@@ -281,7 +281,7 @@ public final class ClockApp implements OsApp {
         int h = lineH + ui.px(8) + 8 * scale + ui.px(14) + ui.px(6)   // status + time + bar
                 + ui.px(18) + bh + gap                                // + and - adjust row
                 + presetRows * (bh + gap)                             // minute presets
-                + ui.px(12) + bh;                                     // start / reset
+                + ui.px(12) - gap + bh;                               // start / reset
         // Keeps at least px(10) above the stack when it is taller than the card.
         int y = y0 + ui.px(4) + Math.max(ui.px(10), (y1 - pad - y0 - ui.px(4) - h) / 2);
 

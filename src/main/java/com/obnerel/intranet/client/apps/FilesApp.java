@@ -310,11 +310,12 @@ public final class FilesApp implements OsApp {
         int bx = x0 + ui.px(8);
         backBox = new int[]{bx, Math.round(cy - bs / 2f), bx + bs, Math.round(cy + bs / 2f)};
         forwardBox = new int[]{backBox[2] + ui.px(2), backBox[1], backBox[2] + ui.px(2) + bs, backBox[3]};
-        upBox = new int[]{forwardBox[2], backBox[1], forwardBox[2], backBox[3]};
+        upBox = new int[]{forwardBox[2] + ui.px(2), backBox[1], forwardBox[2] + ui.px(2) + bs, backBox[3]};
         AppKit.iconButton(ui, t, backBox, "back",
                 back.isEmpty() ? t.disabledText() : t.text());
         AppKit.iconButton(ui, t, forwardBox, "forward",
                 forward.isEmpty() ? t.disabledText() : t.text());
+        AppKit.iconButton(ui, t, upBox, "arrow", parent() == null ? t.disabledText() : t.text());
         int sw = ui.px(220);
         searchBox = new int[]{x1 - ui.px(10) - sw, backBox[1], x1 - ui.px(10), backBox[3]};
         int[] addr = {upBox[2] + ui.px(8), backBox[1], searchBox[0] - ui.px(8), backBox[3]};

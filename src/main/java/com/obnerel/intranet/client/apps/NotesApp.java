@@ -229,6 +229,14 @@ public final class NotesApp implements OsApp {
                 // The listing may not show this save yet. In that case the time is taken from
                 // whatever entry it holds.
                 if (i != null && id == current) time = i.time();
+            } else {
+                // A refused save keeps the edits: while the note is still listed, autosave tries
+                // again.
+                saveFailed = true;
+                if (id == current && NotesClient.info(id) != null) {
+                    dirty = true;
+                    dirtyAt = dirtySince = System.currentTimeMillis();
+                }
             }
         });
     }

@@ -441,6 +441,12 @@ public final class TerminalApp
 
         wrap(prompt + input, cols, Line.PROMPT, visual, texts);
 
+        // A cursor past a full last row sits at the start of a fresh row, as in a terminal.
+        if ((prompt.length() + cursor) / cols >= visual.size() - promptRow) {
+            visual.add(new int[]{Line.PROMPT.ordinal(), prompt.length() + cursor});
+            texts.add("");
+        }
+
         int total = visual.size();
 
         int maxBack = Math.max(0, total - rows);

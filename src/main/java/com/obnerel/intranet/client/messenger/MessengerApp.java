@@ -73,6 +73,8 @@ public final class MessengerApp implements OsApp {
     private int[] themeBox = new int[4];
     private int[] listBox = new int[4];
     private int[] chatBox = new int[4];
+    /** The clipped thread inside the chat pane, below the header and notice, above the footer. */
+    private int[] threadBox = new int[4];
     /**
      * Whether the surface is too narrow for two panes. Then a single
      * pane shows the list first, a chat only once one is opened, with a
@@ -708,6 +710,7 @@ public final class MessengerApp implements OsApp {
         // float at the bottom of an empty pane.
         if (total < view) y = top + ui.px(8);
 
+        threadBox = new int[]{x0, top, x1, bottom};
         ui.clip(x0, top, x1, bottom);
         boolean busy = client.busy();
         for (Laid l : laid) {
@@ -1279,8 +1282,8 @@ public final class MessengerApp implements OsApp {
             return false;
         }
         for (Hit h : buttonHits) {
-            // Besides its own box, a button must be inside the chat pane to be pressed.
-            if (Ui.inside(h.box(), x, y) && Ui.inside(chatBox, x, y) && h.target() instanceof Button b) {
+            // Besides its own box, a button must be inside the visible thread to be pressed.
+            if (Ui.inside(h.box(), x, y) && Ui.inside(threadBox, x, y) && h.target() instanceof Button b) {
                 client.press(b.action(), b.params());
                 return true;
             }

@@ -104,6 +104,8 @@ public final class MessengerClient {
         selId = "";
         notice = null;
         pendingAction = 0;
+        // Answers to requests sent before the reset belong to the previous computer.
+        lastApplied = nextRequest;
         // the first poll waits out the staggered delay
         lastPoll = -1_000_000;
         firstPoll = delay;

@@ -669,8 +669,8 @@ public final class WebPage {
         @Override
         void render(Ui ui, int x, int y, Host host) {
             // This width is only used to place the button. button() measures the label again
-            // itself.
-            int bw = Math.max(ui.px(96), ui.textWidth(label) + ui.px(40));
+            // itself, bold on outlined themes.
+            int bw = Math.max(ui.px(96), (t().outlined() ? ui.boldWidth(label, ui.p) : ui.textWidth(label)) + ui.px(40));
             box = button(ui, label, alignX(align, x, w, bw), y, primary, true, ui.px(96));
         }
 

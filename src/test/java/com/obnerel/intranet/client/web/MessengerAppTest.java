@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import com.obnerel.intranet.TestHosts;
 import com.obnerel.intranet.api.ActionResult;
@@ -93,6 +95,24 @@ class MessengerAppTest {
         assertEquals(total > 7, host.run("screen").contains("quad 6,6-13,13 " + HUD_BADGE));
     }
 
+    @Test
+    @Order(4)
+    void aButtonScrolledUnderTheChatHeaderCannotBePressed() {
+        register();
+        desk.icon("messenger");
+        host.run("tick 1");
+        desk.click("Neighbour");
+        int[] line = desk.at("Line 11"), status = desk.at("Next door");
+        // The wheel brings the ladder's message back until its button shows, still under the header.
+        for (int i = 0; i < 300 && desk.all("Borrow").isEmpty(); i++) {
+            host.run("scroll " + line[0] + " " + line[1] + " 0.05");
+        }
+        assertTrue(desk.at("Borrow")[1] <= status[1], desk.texts()::toString);
+        desk.click("Borrow");
+        host.run("tick 1");
+        assertEquals(7, UNREAD.get(), "the hidden button fired its action");
+    }
+
     /** The post office: two contacts, a chat with a parcel and a button to take it. */
     private static void register() {
         UNREAD.set(7);
@@ -108,7 +128,11 @@ class MessengerAppTest {
                 return contact.equals("post") ? new Chat(lit("Post office"), null, lit("Counter open"), List.of(
                         new Message("in", lit("Your parcel is here"), 900, null, List.of(new ItemStack(Items.PISTON, 2)),
                                 List.of(new Button(lit("Take it"), "take", Map.of("parcel", "7"), true, "primary"))),
-                        new Message("out", lit("Thanks!"), 1000, null, null, null))) : null;
+                        new Message("out", lit("Thanks!"), 1000, null, null, null)))
+                        : new Chat(lit("Neighbour"), null, lit("Next door"), Stream.concat(Stream.of(
+                                new Message("in", lit("Borrow my ladder?"), 100, null, null,
+                                        List.of(new Button(lit("Borrow"), "take", Map.of(), true, "primary")))),
+                                IntStream.range(0, 12).mapToObj(i -> new Message("out", lit("Line " + i), 200 + i, null, null, null))).toList());
             }
         });
         MessengerRegistry.registerAction(POST, "take", (player, contact, params) -> {
