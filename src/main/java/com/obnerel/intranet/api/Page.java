@@ -696,10 +696,9 @@ public record Page(JsonObject json) {
 		public Builder reel(Reel reel) {
 			// Every check runs before block("reel"), so a rejected reel adds nothing to the page.
 			List<ReelEntry> entries = reel.entries();
-			// The message's 1..100 matches MAX_REEL_ENTRIES.
 			if (entries == null || entries.isEmpty() || entries.size() > MAX_REEL_ENTRIES) {
 				throw new IllegalArgumentException(
-						"reel needs 1..100 entries, got " + (entries == null ? 0 : entries.size()));
+						"reel needs 1.." + MAX_REEL_ENTRIES + " entries, got " + (entries == null ? 0 : entries.size()));
 			}
 			if (reel.winner() < 0 || reel.winner() >= entries.size()) {
 				throw new IllegalArgumentException("reel winner " + reel.winner() + " outside 0.." + (entries.size() - 1));

@@ -1,5 +1,7 @@
 package com.obnerel.intranet.api;
 
+import com.obnerel.intranet.web.IntranetUrl;
+
 import java.util.List;
 import java.util.Map;
 
@@ -31,8 +33,7 @@ public record PageRequest(ServerPlayer player, BlockPos computer, String url,
         String base = page.getNamespace().equals("intranet")
                 ? page.getPath()
                 : page.getNamespace() + (page.getPath().equals("index") ? "" : "/" + page.getPath());
-        String scheme = "intranet://";
-        String path = url.startsWith(scheme) ? url.substring(scheme.length()) : url;
+        String path = url.startsWith(IntranetUrl.SCHEME) ? url.substring(IntranetUrl.SCHEME.length()) : url;
         // Cutting the query first keeps "?a=b" out of the last path segment.
         int q = path.indexOf('?');
         if (q >= 0) path = path.substring(0, q);

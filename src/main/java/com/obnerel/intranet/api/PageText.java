@@ -85,8 +85,7 @@ public final class PageText {
         } else {
             // Other contents are resolved here, on the server, into one string that already
             // includes the siblings. Returning early keeps them from being appended a second time.
-            self = literal(c.getString());
-            return self;
+            return literal(c.getString());
         }
         if (c.getSiblings().isEmpty()) return self;
         // One slot for this part plus one per sibling: a key with two siblings becomes [self, s1,

@@ -31,7 +31,7 @@ public final class Timers {
 
         private long startedAt, stored;
         private boolean running;
-        private final java.util.List<Lap> laps = new java.util.ArrayList<>();
+        private final List<Lap> laps = new ArrayList<>();
         private int lapCount;
 
         public boolean running() {
@@ -86,8 +86,8 @@ public final class Timers {
         }
 
         /** Newest lap first. */
-        public java.util.List<Lap> laps() {
-            return java.util.List.copyOf(laps);
+        public List<Lap> laps() {
+            return List.copyOf(laps);
         }
     }
 

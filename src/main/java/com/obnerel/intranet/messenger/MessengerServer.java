@@ -12,6 +12,7 @@ import com.obnerel.intranet.app.AppRegistry;
 import com.obnerel.intranet.network.MessengerActionPayload;
 import com.obnerel.intranet.network.MessengerPayload;
 import com.obnerel.intranet.network.MessengerRequestPayload;
+import com.obnerel.intranet.network.PagePayload;
 import com.obnerel.intranet.network.UnreadPayload;
 import com.obnerel.intranet.web.PageServer;
 
@@ -121,7 +122,7 @@ public final class MessengerServer {
         String json = data.toString();
         String n = notice == null ? "" : notice.toString();
         // An oversized notice is dropped entirely, as for pages.
-        if (n.length() > 4096) n = "";
+        if (n.length() > PagePayload.MAX_NOTICE) n = "";
         // The payload holds 262144 characters; a larger state goes without its contacts and chat.
         if (json.length() > 262144) {
             Intranet.LOGGER.warn("Intranet messenger state of {} too large ({} chars)",

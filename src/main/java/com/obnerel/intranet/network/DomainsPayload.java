@@ -1,5 +1,7 @@
 package com.obnerel.intranet.network;
 
+import com.obnerel.intranet.web.Domains;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -24,7 +26,8 @@ public record DomainsPayload(Map<String, String> domains) implements CustomPacke
 
     // Capped at 256 entries.
     public static final StreamCodec<FriendlyByteBuf, DomainsPayload> STREAM_CODEC = StreamCodec.composite(
-            ByteBufCodecs.map(LinkedHashMap::new, ByteBufCodecs.stringUtf8(64), ByteBufCodecs.stringUtf8(64), 256),
+            ByteBufCodecs.map(LinkedHashMap::new, ByteBufCodecs.stringUtf8(Domains.MAX_LENGTH),
+                    ByteBufCodecs.stringUtf8(Domains.MAX_LENGTH), Domains.MAX_DOMAINS),
             DomainsPayload::domains,
             DomainsPayload::new);
 

@@ -24,12 +24,11 @@ public record MessengerActionPayload(int request, Device device, String app, Str
             ResourceLocation.fromNamespaceAndPath("intranet", "messenger_action"));
 
     /**
-     * Same limits as PageActionPayload's params (16 pairs, 64-char keys, 512-char values), but as
-     * literals, so changing those constants does not carry over here. HashMap does not keep the
-     * sender's order.
+     * Same limits as PageActionPayload's params. HashMap does not keep the sender's order.
      */
     private static final StreamCodec<ByteBuf, Map<String, String>> PARAMS = ByteBufCodecs.map(
-            HashMap::new, ByteBufCodecs.stringUtf8(64), ByteBufCodecs.stringUtf8(512), 16);
+            HashMap::new, ByteBufCodecs.stringUtf8(PageActionPayload.MAX_KEY),
+            ByteBufCodecs.stringUtf8(PageActionPayload.MAX_VALUE), PageActionPayload.MAX_PARAMS);
 
     /**
      * Hand-written codec: decode must read the fields in exactly the order encode writes them,
@@ -40,8 +39,8 @@ public record MessengerActionPayload(int request, Device device, String app, Str
                 // VarInt: a request of 0 to 127 takes one byte, a negative one takes five.
                 ByteBufCodecs.VAR_INT.encode(buf, p.request());
                 Device.STREAM_CODEC.encode(buf, p.device());
-                ByteBufCodecs.stringUtf8(256).encode(buf, p.app());
-                ByteBufCodecs.stringUtf8(256).encode(buf, p.messenger());
+                ByteBufCodecs.stringUtf8(MessengerRequestPayload.MAX_MESSENGER).encode(buf, p.app());
+                ByteBufCodecs.stringUtf8(MessengerRequestPayload.MAX_MESSENGER).encode(buf, p.messenger());
                 ByteBufCodecs.stringUtf8(128).encode(buf, p.contact());
                 ByteBufCodecs.stringUtf8(64).encode(buf, p.action());
                 PARAMS.encode(buf, p.params());
@@ -49,8 +48,8 @@ public record MessengerActionPayload(int request, Device device, String app, Str
             buf -> new MessengerActionPayload(
                     ByteBufCodecs.VAR_INT.decode(buf),
                     Device.STREAM_CODEC.decode(buf),
-                    ByteBufCodecs.stringUtf8(256).decode(buf),
-                    ByteBufCodecs.stringUtf8(256).decode(buf),
+                    ByteBufCodecs.stringUtf8(MessengerRequestPayload.MAX_MESSENGER).decode(buf),
+                    ByteBufCodecs.stringUtf8(MessengerRequestPayload.MAX_MESSENGER).decode(buf),
                     ByteBufCodecs.stringUtf8(128).decode(buf),
                     ByteBufCodecs.stringUtf8(64).decode(buf),
                     PARAMS.decode(buf)));

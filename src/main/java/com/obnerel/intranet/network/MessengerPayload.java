@@ -20,9 +20,9 @@ public record MessengerPayload(int request, String app, String data, String noti
      */
     public static final StreamCodec<FriendlyByteBuf, MessengerPayload> STREAM_CODEC = StreamCodec.composite(
             ByteBufCodecs.VAR_INT, MessengerPayload::request,
-            ByteBufCodecs.stringUtf8(256), MessengerPayload::app,
+            ByteBufCodecs.stringUtf8(MessengerRequestPayload.MAX_MESSENGER), MessengerPayload::app,
             ByteBufCodecs.stringUtf8(262144), MessengerPayload::data,
-            ByteBufCodecs.stringUtf8(4096), MessengerPayload::notice,
+            ByteBufCodecs.stringUtf8(PagePayload.MAX_NOTICE), MessengerPayload::notice,
             MessengerPayload::new);
 
     @Override

@@ -15,8 +15,7 @@ public record MessengerRequestPayload(int request, Device device, String app, St
         implements CustomPacketPayload {
 
     /**
-     * Char limit for app and messenger. MessengerActionPayload writes the same two fields with its
-     * own literal 256, so a change here does not reach it.
+     * Char limit for app and messenger, also read by MessengerActionPayload and MessengerPayload.
      */
     public static final int MAX_MESSENGER = 256;
 

@@ -9,7 +9,6 @@ import com.obnerel.intranet.web.Domains;
 import com.obnerel.intranet.web.PageServer;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
@@ -63,8 +62,7 @@ public final class ModNetwork {
                 RequestPagePayload.TYPE,
                 RequestPagePayload.STREAM_CODEC,
                 (payload, ctx) -> ctx.enqueueWork(() -> {
-                    Player p = ctx.player();
-                    if (p instanceof ServerPlayer sp) {
+                    if (ctx.player() instanceof ServerPlayer sp) {
                         // A failure while handling is logged with the player's name and goes no
                         // further. LinkageError is caught as well; other Errors still propagate.
                         try {
@@ -79,8 +77,7 @@ public final class ModNetwork {
                 PageActionPayload.TYPE,
                 PageActionPayload.STREAM_CODEC,
                 (payload, ctx) -> ctx.enqueueWork(() -> {
-                    Player p = ctx.player();
-                    if (p instanceof ServerPlayer sp) {
+                    if (ctx.player() instanceof ServerPlayer sp) {
                         try {
                             PageServer.action(sp, payload);
                         } catch (RuntimeException | LinkageError e) {
@@ -101,8 +98,7 @@ public final class ModNetwork {
                 MessengerRequestPayload.TYPE,
                 MessengerRequestPayload.STREAM_CODEC,
                 (payload, ctx) -> ctx.enqueueWork(() -> {
-                    Player p = ctx.player();
-                    if (p instanceof ServerPlayer sp) {
+                    if (ctx.player() instanceof ServerPlayer sp) {
                         try {
                             MessengerServer.request(sp, payload);
                         } catch (RuntimeException | LinkageError e) {
@@ -115,8 +111,7 @@ public final class ModNetwork {
                 MessengerActionPayload.TYPE,
                 MessengerActionPayload.STREAM_CODEC,
                 (payload, ctx) -> ctx.enqueueWork(() -> {
-                    Player p = ctx.player();
-                    if (p instanceof ServerPlayer sp) {
+                    if (ctx.player() instanceof ServerPlayer sp) {
                         try {
                             MessengerServer.action(sp, payload);
                         } catch (RuntimeException | LinkageError e) {
@@ -134,8 +129,7 @@ public final class ModNetwork {
                 NotesRequestPayload.TYPE,
                 NotesRequestPayload.STREAM_CODEC,
                 (payload, ctx) -> ctx.enqueueWork(() -> {
-                    Player p = ctx.player();
-                    if (p instanceof ServerPlayer sp) {
+                    if (ctx.player() instanceof ServerPlayer sp) {
                         try {
                             NotesServer.request(sp, payload);
                         } catch (RuntimeException | LinkageError e) {

@@ -12,7 +12,7 @@ import net.minecraft.resources.ResourceLocation;
 public record PagePayload(int request, String url, String page, String notice) implements CustomPacketPayload {
 
     /**
-     * MessengerPayload's notice uses a literal 4096 rather than this constant.
+     * Char limit for the notice, also read by MessengerPayload.
      */
     public static final int MAX_NOTICE = 4096;
 

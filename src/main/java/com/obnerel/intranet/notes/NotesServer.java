@@ -10,7 +10,6 @@ import com.obnerel.intranet.web.PageServer;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -45,7 +44,7 @@ public final class NotesServer {
         JsonObject data = handle(player, p.op(), p.note(), p.title(), p.text());
         NotesPayload out = new NotesPayload(p.request(), fit(data));
         // The reply is both sent to the player and returned to the caller.
-        PacketDistributor.sendToPlayer(player, out, new CustomPacketPayload[0]);
+        PacketDistributor.sendToPlayer(player, out);
         return out;
     }
 
@@ -162,13 +161,13 @@ public final class NotesServer {
      */
     public static String fit(JsonObject data) {
         String s = data.toString();
-        if (s.length() <= 65536) return s;
+        if (s.length() <= NotesPayload.MAX_DATA) return s;
         // A copy, so blanking previews leaves the caller's object as it was.
         JsonObject copy = data.deepCopy();
         if (copy.has("notes")) {
             for (JsonElement e : copy.getAsJsonArray("notes")) e.getAsJsonObject().addProperty("preview", "");
             s = copy.toString();
-            if (s.length() <= 65536) return s;
+            if (s.length() <= NotesPayload.MAX_DATA) return s;
         }
         JsonObject small = new JsonObject();
         // Keeps "saved" so the client still learns that a save went through when the reply is cut

@@ -272,6 +272,6 @@ public record IntranetUrl(String url, String path, Map<String, String> query) {
         if (path.matches("[a-z0-9_.\\-]+(/[a-z0-9_.\\-/]*)?")) {
             return SCHEME + t;
         }
-        return IntranetUrl.SCHEME + "search" + "?q=" + URLEncoder.encode(t, StandardCharsets.UTF_8);
+        return SCHEME + "search?q=" + URLEncoder.encode(t, StandardCharsets.UTF_8);
     }
 }

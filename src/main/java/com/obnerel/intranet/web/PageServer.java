@@ -158,9 +158,9 @@ public final class PageServer {
         }
         String n = notice == null ? "" : notice.toString();
         // An oversized notice is dropped entirely, not cut short.
-        if (n.length() > 4096) n = "";
+        if (n.length() > PagePayload.MAX_NOTICE) n = "";
         // Over-long URLs are cut to their first 512 characters.
-        if (url.length() > 512) url = url.substring(0, 512);
+        if (url.length() > RequestPagePayload.MAX_URL) url = url.substring(0, RequestPagePayload.MAX_URL);
         PacketDistributor.sendToPlayer(player, new PagePayload(request, url, json, n));
     }
 
