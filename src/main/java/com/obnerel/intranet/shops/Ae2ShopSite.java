@@ -334,7 +334,7 @@ final class Ae2ShopSite {
                 // The break only ends the current parameter's key list. Later parameters may still
                 // add shorter parts. Only the key parts are checked against the limit; the page
                 // and the search word are always written.
-                if (url.length() + part.length() > 512) break; // keep the link at 512 characters at most
+                if (url.length() + part.length() > ShopUtil.MAX_URL) break; // keep the link at 512 characters at most
                 url.append(part);
                 first = false;
             }
@@ -355,17 +355,17 @@ final class Ae2ShopSite {
         }
         // Ceiling division by the page size of 24, the same size the slice below uses. For
         // example, 50 lines give (50 + 23) / 24 = 3 pages, and 48 lines give exactly 2.
-        int pages = (lines.size() + 24 - 1) / 24;
+        int pages = (lines.size() + Ae2Shop.PER_PAGE - 1) / Ae2Shop.PER_PAGE;
         int page = ShopUtil.parsePage(req.param("seite", "1"), pages);
 
         // Quantity is one number shared by the whole list.
-        b.number("qty", t("qty", "Quantity per click"), 1, 1, 64, null, null, null);
+        b.number("qty", t("qty", "Quantity per click"), 1, 1, Ae2Shop.MAX_QTY, null, null, null);
 
         var products = new ArrayList<Page.Product>();
-        int from = (page - 1) * 24;
+        int from = (page - 1) * Ae2Shop.PER_PAGE;
         // subList throws if from is greater than lines.size(), so page must stay within 1..pages.
         // On page 3 of 50 lines, from is 48 and the slice is 48..50.
-        for (var a : lines.subList(from, Math.min(lines.size(), from + 24)))
+        for (var a : lines.subList(from, Math.min(lines.size(), from + Ae2Shop.PER_PAGE)))
             products.add(new Page.Product(a.stack(), name(a), usd(Ae2Shop.price(a)),
                     withDepartment ? PageText.concat(categoryName(a.category()), PageText.literal(" · "),
                             tierName(a.tier()))
@@ -406,7 +406,7 @@ final class Ae2ShopSite {
         b.columns(left -> left.item(goods, 96, "center", true),
                 right -> right.facts(facts));
 
-        b.number("qty", t("qty_new", "Quantity"), 1, 1, 64,
+        b.number("qty", t("qty_new", "Quantity"), 1, 1, Ae2Shop.MAX_QTY,
                 t("buy", "Buy"), ACTION_BUY, Ae2Shop.buyParams(a));
         b.text(t("ae2_article_note", "Delivered straight to your inventory. AE2 goods cannot be sold back here."), "muted");
         return b.build();

@@ -191,7 +191,7 @@ public final class CreateShop {
         return enabled() && createPresent() && !articles().isEmpty();
     }
 
-    // === Book, the price table =============================================
+    // === The price table ===================================================
 
     private static List<Article> table;
     /** Set by [useForTest], stands in for the table read from the resources. */
@@ -199,8 +199,7 @@ public final class CreateShop {
     private static Boolean testPresent;
 
     public static synchronized List<Article> table() {
-        List<Article> test = testTable;
-        if (test != null) return test;
+        if (testTable != null) return testTable;
         if (table == null) {
             // Read once. An empty table from a missing resource is kept as well and not read
             // again.
@@ -351,7 +350,7 @@ public final class CreateShop {
         }
     }
 
-    // === Processor, price and shelf ========================================
+    // === Price and shelf ===================================================
 
     /**
      * Fit the caches to the table and the factors currently in the config.
@@ -491,7 +490,7 @@ public final class CreateShop {
         return null;
     }
 
-    // === Computing, price out of the table =================================
+    // === Prices out of the table ===========================================
 
     /**
      * Price of one piece: the parts plus the own labour times the tier factor, at least the

@@ -205,7 +205,7 @@ final class CreateShopSite {
             var a = CreateShop.article(ResourceLocation.tryParse(id));
             if (a != null) featured.add(a);
         }
-        var fan = new ArrayList<net.minecraft.world.item.ItemStack>();
+        var fan = new ArrayList<ItemStack>();
         for (int i = 0; i < Math.min(5, featured.size()); i++) fan.add(featured.get(i).stack());
         b.banner(new Page.Banner(t("create_banner_title", "Everything that turns"),
                 t("create_banner_text",
@@ -341,7 +341,7 @@ final class CreateShopSite {
                 String part = (first ? "&" + k[1] + "=" : ",") + encode(key);
                 // The break only ends the keys of the current parameter. Later parameters are
                 // still tried, so a short key of a later one can still fit under 512.
-                if (url.length() + part.length() > 512) break;
+                if (url.length() + part.length() > ShopUtil.MAX_URL) break;
                 url.append(part);
                 // first stays true until a key of this parameter is appended, so a parameter whose
                 // keys are all skipped or dropped adds no "&ci=" at all.
@@ -365,17 +365,17 @@ final class CreateShopSite {
             return;
         }
         // Paging, 24 products per page
-        int pages = (lines.size() + 24 - 1) / 24;
+        int pages = (lines.size() + CreateShop.PER_PAGE - 1) / CreateShop.PER_PAGE;
         int page = ShopUtil.parsePage(req.param("seite", "1"), pages);
 
         // One quantity for all buy buttons of this page
-        b.number("qty", t("qty", "Quantity per click"), 1, 1, 64, null, null, null);
+        b.number("qty", t("qty", "Quantity per click"), 1, 1, CreateShop.MAX_QTY, null, null, null);
         List<Page.Product> products = new ArrayList<>();
         // First index of the page. Page 3 of 49 products starts at 48 and shows one product.
         // subList needs page to lie in 1..pages, or it throws; the page comes from parsePage with
         // the page count.
-        int from = (page - 1) * 24;
-        for (var a : lines.subList(from, Math.min(lines.size(), from + 24))) {
+        int from = (page - 1) * CreateShop.PER_PAGE;
+        for (var a : lines.subList(from, Math.min(lines.size(), from + CreateShop.PER_PAGE))) {
             products.add(new Page.Product(a.stack(), name(a), usd(CreateShop.price(a)),
                     withDepartment
                             ? PageText.concat(categoryName(a.category()), PageText.literal(" \u00b7 "), tierName(a.tier()))
@@ -418,7 +418,7 @@ final class CreateShopSite {
         facts.addAll(technicalFacts(a));
         b.facts(facts);
 
-        b.number("qty", t("qty_new", "Quantity"), 1, 1, 64,
+        b.number("qty", t("qty_new", "Quantity"), 1, 1, CreateShop.MAX_QTY,
                 t("buy", "Buy"), ACTION_BUY, CreateShop.buyParams(a));
         b.text(t("create_article_note",
                 "Delivered straight to your inventory. Create goods cannot be sold back here."), "muted");

@@ -305,7 +305,7 @@ final class MekanismShopSite {
                     String part = (first ? "&" + k[1] + "=" : ",") + encode(kk);
                     // The break only leaves this kind's loop. A later kind can still add shorter
                     // parts, and a kind whose first part does not fit adds no parameter at all.
-                    if (url.length() + part.length() > 512) break;
+                    if (url.length() + part.length() > ShopUtil.MAX_URL) break;
                     url.append(part);
                     first = false;
                 }
@@ -315,8 +315,7 @@ final class MekanismShopSite {
     }
 
     private static String encode(String s) {
-        return java.net.URLEncoder.encode(s,
-                java.nio.charset.StandardCharsets.UTF_8);
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
     }
 
     /** The list shared by the departments and the search hits: quantity once for every product,
@@ -329,14 +328,14 @@ final class MekanismShopSite {
         }
         // Ceiling division: 24 lines give 1 page, 25 give 2. `lines` is not empty here, so `pages`
         // is at least 1.
-        int pages = (lines.size() + 24 - 1) / 24;
+        int pages = (lines.size() + MekanismShop.PER_PAGE - 1) / MekanismShop.PER_PAGE;
         int page = ShopUtil.parsePage(req.param("seite", "1"), pages);
-        b.number("qty", t("qty", "Quantity per click"), 1, 1, 64, null, null, null);
+        b.number("qty", t("qty", "Quantity per click"), 1, 1, MekanismShop.MAX_QTY, null, null, null);
         List<Page.Product> products = new ArrayList<>();
         // Page 2 of 30 lines gives `from` 24 and a slice of 24 to 30. `subList` throws unless
         // `page` lies between 1 and `pages`.
-        int from = (page - 1) * 24;
-        for (MekanismShop.Article a : lines.subList(from, Math.min(lines.size(), from + 24))) {
+        int from = (page - 1) * MekanismShop.PER_PAGE;
+        for (MekanismShop.Article a : lines.subList(from, Math.min(lines.size(), from + MekanismShop.PER_PAGE))) {
             products.add(new Page.Product(a.stack(), name(a), usd(MekanismShop.price(a)),
                     withDepartment ? PageText.concat(categoryName(a.category()), PageText.literal(" · "), tierName(a.tier())) : tierName(a.tier()),
                     t("buy", "Buy"), ACTION_BUY, MekanismShop.buyParams(a), true));
@@ -374,7 +373,7 @@ final class MekanismShopSite {
         b.columns(left -> left.item(goods, 96, "center", true),
                 right -> right.facts(facts));
         // The 1 to 64 range matches the `BAD_QTY` message of the buy action.
-        b.number("qty", t("qty_new", "Quantity"), 1, 1, 64, t("buy", "Buy"), ACTION_BUY, MekanismShop.buyParams(a));
+        b.number("qty", t("qty_new", "Quantity"), 1, 1, MekanismShop.MAX_QTY, t("buy", "Buy"), ACTION_BUY, MekanismShop.buyParams(a));
         b.text(t("mek_article_note", "Delivered straight to your inventory. Mekanism goods cannot be sold back here."), "muted");
         return b.build();
     }

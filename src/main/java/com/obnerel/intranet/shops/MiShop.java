@@ -113,8 +113,8 @@ public final class MiShop {
             return net.minecraft.core.registries.BuiltInRegistries.ITEM.get(id);
         }
 
-        public net.minecraft.world.item.ItemStack stack() {
-            return new net.minecraft.world.item.ItemStack(item());
+        public ItemStack stack() {
+            return new ItemStack(item());
         }
     }
 
@@ -128,7 +128,7 @@ public final class MiShop {
     public static final int MAX_QTY = 64, PER_PAGE = 24;
     private static final Map<net.minecraft.resources.ResourceLocation, Long> priceCache = new HashMap<>();
     private static double[] cachedFactors;
-    private static java.util.Map<net.minecraft.resources.ResourceLocation, Article> byId = java.util.Map.of();
+    private static Map<net.minecraft.resources.ResourceLocation, Article> byId = Map.of();
     private static List<Article> byIdFor, articlesCache; // the table byId was built of; the cached stock
 
     private MiShop() {}
@@ -386,7 +386,7 @@ public final class MiShop {
             cachedFactors = null;
             articlesCache = null;
             byIdFor = null;
-            byId = java.util.Map.of();
+            byId = Map.of();
         }
     }
 
@@ -425,7 +425,7 @@ public final class MiShop {
      *  cent; empty while the shop is closed or MI is missing.
      */
     public static List<Article> articles() {
-        if (!enabled() || !miPresent()) return java.util.List.of();
+        if (!enabled() || !miPresent()) return List.of();
         List<Article> t = table();
         // The priceCache monitor guards byId, byIdFor, cachedFactors, priceCache and
         // articlesCache. table() is called before taking it, so the class lock is never requested
@@ -462,7 +462,7 @@ public final class MiShop {
      * order of {@link Category}.
      */
     public static Map<Category, Integer> departments() {
-        java.util.Map<Category, Integer> out = new java.util.LinkedHashMap<>();
+        Map<Category, Integer> out = new java.util.LinkedHashMap<>();
         for (Category c : Category.values()) {
             int n = stock(c).size();
             if (n > 0) out.put(c, n);

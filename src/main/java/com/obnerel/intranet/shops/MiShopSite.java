@@ -315,7 +315,7 @@ final class MiShopSite {
                 String part = (first ? "&" + k[1] + "=" : ",") + encode(kk);
                 // The url is capped at 512 characters. The break only ends the keys of the current
                 // parameter, so a shorter key of the next parameter may still be appended.
-                if (url.length() + part.length() > 512) break;
+                if (url.length() + part.length() > ShopUtil.MAX_URL) break;
                 url.append(part);
                 first = false;
             }
@@ -335,16 +335,16 @@ final class MiShopSite {
         }
         // Ceiling division into pages of 24, so 25 results give 2 pages and 24 give 1. The list is
         // never empty here because of the early return above.
-        int pages = (lines.size() + 24 - 1) / 24;
+        int pages = (lines.size() + MiShop.PER_PAGE - 1) / MiShop.PER_PAGE;
         int page = ShopUtil.parsePage(req.param("seite", "1"), pages);
         // The quantity field allows 1 to 64 and starts at 1, matching the range named in the
         // BAD_QTY message.
-        b.number("qty", t("qty", "Quantity per click"), 1, 1, 64, null, null, null);
+        b.number("qty", t("qty", "Quantity per click"), 1, 1, MiShop.MAX_QTY, null, null, null);
         List<Page.Product> products = new ArrayList<>();
         // This relies on parsePage returning a page between 1 and pages. For 25 lines, page 2
         // starts at index 24 and the subList below holds only that one article.
-        int from = (page - 1) * 24;
-        for (MiShop.Article a : lines.subList(from, Math.min(lines.size(), from + 24)))
+        int from = (page - 1) * MiShop.PER_PAGE;
+        for (MiShop.Article a : lines.subList(from, Math.min(lines.size(), from + MiShop.PER_PAGE)))
             products.add(new Page.Product(a.stack(), name(a), usd(MiShop.price(a)),
                     withDepartment ? PageText.concat(categoryName(a.category()), PageText.literal(" · "), tierName(a.tier()))
                             : tierName(a.tier()),
@@ -373,7 +373,7 @@ final class MiShopSite {
                 new Page.Crumb(categoryName(a.category()), groupUrl(a.category())), new Page.Crumb(name(a), null)));
         b.banner(new Page.Banner(name(a), description(a), COLOR, ACCENT, null, null, List.of(a.stack()),
                 null, List.of(picture(a))));
-        b.number("qty", t("qty_new", "Quantity"), 1, 1, 64, t("buy", "Buy"), ACTION_BUY, MiShop.buyParams(a));
+        b.number("qty", t("qty_new", "Quantity"), 1, 1, MiShop.MAX_QTY, t("buy", "Buy"), ACTION_BUY, MiShop.buyParams(a));
         List<Page.Fact> facts = new ArrayList<>();
         facts.add(new Page.Fact(t("mi_price", "Price"), usd(MiShop.price(a)), null));
         facts.add(new Page.Fact(t("mi_tier", "Tier"), tierName(a.tier()), null));

@@ -390,7 +390,7 @@ public final class SolarfluxShop {
     // The factors the cached prices were computed with.
     private static double[] cachedFactors;
     // Table articles by id, built for the table instance held in byIdFor.
-    private static java.util.Map<ResourceLocation, Article> byId = java.util.Map.of();
+    private static Map<ResourceLocation, Article> byId = Map.of();
     private static List<Article> byIdFor;
     // The articles on sale, rebuilt when the table or the factors change.
     private static List<Article> articlesCache;
@@ -431,7 +431,7 @@ public final class SolarfluxShop {
         // This compares the table instance, not its contents. table() returns the same list until
         // useForTest swaps it, and byIdFor set to null forces a rebuild.
         if (t != byIdFor) {
-            java.util.Map<ResourceLocation, Article> m = new java.util.HashMap<>();
+            Map<ResourceLocation, Article> m = new HashMap<>();
             for (Article a : t) {
                 // The first occurrence of an id wins, matching read, which drops later duplicates.
                 // A test table may still contain duplicates.
@@ -480,7 +480,7 @@ public final class SolarfluxShop {
                         out.add(a);
                     }
                 }
-                articlesCache = java.util.Collections.unmodifiableList(out);
+                articlesCache = Collections.unmodifiableList(out);
             }
             return articlesCache;
         }
@@ -679,14 +679,14 @@ public final class SolarfluxShop {
     /** Lowercase without whitespace and the delimiters {@code _ - . :}. */
     private static String fold(String s) {
         // Example: "Sp_3" and "sp 3" both fold to "sp3".
-        return s.toLowerCase(java.util.Locale.ROOT).replaceAll("[\\s_\\-.:]", "");
+        return s.toLowerCase(Locale.ROOT).replaceAll("[\\s_\\-.:]", "");
     }
 
     /**
      * The articles on sale whose folded id path contains the folded query (at least two characters
      * long), or whose item's description id is one of {@code keys}.
      */
-    public static List<Article> search(String query, java.util.Set<String> keys) {
+    public static List<Article> search(String query, Set<String> keys) {
         String needle = query == null ? "" : fold(query);
         List<Article> hits = new ArrayList<>();
         // A one-character query matches nothing by path, but keys can still match. keys must not
@@ -707,7 +707,7 @@ public final class SolarfluxShop {
      * Adds up to 32 new keys from a comma-separated list, each behind {@code prefix}. Blank keys and
      * keys longer than 96 characters are skipped and do not count.
      */
-    public static void addKeys(java.util.Set<String> into, String prefix, String list) {
+    public static void addKeys(Set<String> into, String prefix, String list) {
         if (list == null || list.isBlank()) {
             return;
         }

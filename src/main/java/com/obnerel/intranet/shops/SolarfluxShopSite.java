@@ -24,7 +24,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 
 /**
  * The Solar Flux shop: solar panels, photovoltaic cells and upgrades, bought with bank money.
@@ -367,7 +366,7 @@ final class SolarfluxShopSite {
                 // list. The outer loop still goes on to the next parameter, whose shorter keys may
                 // fit. If a parameter's first key is dropped, first stays true, so its next kept
                 // key still opens with "&name=".
-                if (url.length() + part.length() > 512) break;
+                if (url.length() + part.length() > ShopUtil.MAX_URL) break;
                 url.append(part);
                 first = false;
             }
@@ -390,15 +389,15 @@ final class SolarfluxShopSite {
         // Pages hold 24 products each, and this rounds up. For example, 49 products give (49 + 23)
         // / 24 = 3 pages. An empty list has already returned, so there is always at least one
         // page.
-        int pages = (lines.size() + 24 - 1) / 24;
+        int pages = (lines.size() + SolarfluxShop.PER_PAGE - 1) / SolarfluxShop.PER_PAGE;
         int page = ShopUtil.parsePage(req.param("seite", "1"), pages);
         // The quantity field allows 1 to 64 and starts at 1.
-        b.number("qty", t("qty", "Quantity per click"), 1, 1, 64, null, null, null);
+        b.number("qty", t("qty", "Quantity per click"), 1, 1, SolarfluxShop.MAX_QTY, null, null, null);
         List<Page.Product> products = new ArrayList<>();
         // The slice below needs page to lie in 1..pages, or subList throws. For example, page 3 of
         // 49 products gives from = 48 and shows only the last product, subList(48, 49).
-        int from = (page - 1) * 24;
-        for (SolarfluxShop.Article a : lines.subList(from, Math.min(lines.size(), from + 24))) {
+        int from = (page - 1) * SolarfluxShop.PER_PAGE;
+        for (SolarfluxShop.Article a : lines.subList(from, Math.min(lines.size(), from + SolarfluxShop.PER_PAGE))) {
             products.add(new Page.Product(a.stack(), name(a), usd(SolarfluxShop.price(a)),
                     withDepartment ? PageText.concat(categoryName(a.category()), PageText.literal(" \u00b7 "), tierName(a.tier())) : tierName(a.tier()),
                     t("buy", "Buy"), ACTION_BUY, SolarfluxShop.buyParams(a), true));
@@ -437,7 +436,7 @@ final class SolarfluxShopSite {
         b.banner(new Page.Banner(name(a), description(a), COLOR, ACCENT, null, null,
                 List.of(goods), null));
         b.number("qty", t("qty_new", "Quantity"),
-                1, 1, 64, t("buy", "Buy"), ACTION_BUY, SolarfluxShop.buyParams(a));
+                1, 1, SolarfluxShop.MAX_QTY, t("buy", "Buy"), ACTION_BUY, SolarfluxShop.buyParams(a));
 
         long price = SolarfluxShop.price(a);
         // Two columns when there are technical data: details on the left, technical data on the right.
