@@ -162,7 +162,7 @@ public final class CalendarApp implements OsApp {
     }
 
     // The row height assumes at most six rows of cells below the weekday header.
-    float ch = (y1 - y0 - headH) / 6f;
+    float ch = (y1 - y0 - headH) / (float) MonthGrid.WEEKS;
     // The zero-based world day of today, used to skip days before the world began.
     long todayIndex = AppKit.gameDay(Minecraft.getInstance()) - 1;
     int circle = Math.round(Math.min(cw, ch) * 0.72f);
@@ -235,9 +235,9 @@ public final class CalendarApp implements OsApp {
     String weekday = selected.getDayOfWeek().getDisplayName(TextStyle.FULL_STANDALONE,
         AppKit.locale());
     ui.bold(ui.fitBold(weekday, x1 - pad - dx, ui.p), dx, y + ui.px(2), t.text(), ui.p);
-    String my = selected.getMonth().getDisplayName(TextStyle.FULL_STANDALONE, AppKit.locale())
+    String monthYear = selected.getMonth().getDisplayName(TextStyle.FULL_STANDALONE, AppKit.locale())
         + " " + selected.getYear();
-    ui.text(ui.fit(my, x1 - pad - dx), dx, y + ui.px(2) + lineH, t.muted());
+    ui.text(ui.fit(monthYear, x1 - pad - dx), dx, y + ui.px(2) + lineH, t.muted());
 
     // Moves below the headline, whose height grows with big.
     y += 8 * big + ui.px(16);

@@ -6,6 +6,7 @@ import com.obnerel.intranet.client.os.OsContext;
 import com.obnerel.intranet.client.os.Ui;
 import com.obnerel.intranet.client.web.PageTheme;
 import com.obnerel.intranet.client.web.SiteThemes;
+import com.obnerel.intranet.notes.NotesServer;
 
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -18,6 +19,8 @@ import java.util.Locale;
 import net.minecraft.Util;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.resources.ResourceLocation;
+
+import org.lwjgl.glfw.GLFW;
 
 /**
  * File browser with folders, details and icon views, column sorting and search.
@@ -138,7 +141,9 @@ public final class FilesApp implements OsApp {
             forward.clear();
         }
         show(f);
-    }private void show(Folder f) {
+    }
+
+    private void show(Folder f) {
         folder = f;
         list = false;
         selected = -1;
@@ -194,15 +199,15 @@ public final class FilesApp implements OsApp {
 
         // Locale.ROOT keeps case folding independent of the player's locale. Surrounding
         // whitespace in the query is ignored.
-        String q = search.strip().toLowerCase(java.util.Locale.ROOT);
-        if (!q.isEmpty()) out.removeIf(i -> !i.name().toLowerCase(java.util.Locale.ROOT).contains(q));
+        String q = search.strip().toLowerCase(Locale.ROOT);
+        if (!q.isEmpty()) out.removeIf(i -> !i.name().toLowerCase(Locale.ROOT).contains(q));
 
         if (folder == Folder.DOCUMENTS || folder == Folder.DESKTOP) {
             Comparator<Item> c = switch (sort) {
                 case SORT_DATE -> Comparator.comparingLong(Item::time);
                 case SORT_TYPE -> Comparator.comparing(Item::type);
                 case SORT_SIZE -> Comparator.comparingInt(Item::size);
-                default -> Comparator.comparing(i -> i.name().toLowerCase(java.util.Locale.ROOT));
+                default -> Comparator.comparing(i -> i.name().toLowerCase(Locale.ROOT));
             };
             out.sort(descending ? c.reversed() : c);
         }
@@ -285,7 +290,8 @@ public final class FilesApp implements OsApp {
         // Drops a selection that pointed past the end after the list shrank.
         if (selected >= items.size()) {
             selected = -1;
-        }itemBoxes.clear();
+        }
+        itemBoxes.clear();
         navBoxes.clear();
         ui.g.fill(x0, y0, x1, y1, AppKit.side(t));
         boolean narrow = AppKit.narrow(ui, x1 - x0);
@@ -360,7 +366,9 @@ public final class FilesApp implements OsApp {
                 themeBox[0] - ui.px(6), newBox[3]};
         command(ui, t, viewBox, icons ? "more" : "star", vw, true);
         y += cmdH;
-        ui.g.fill(x0, y, x1, y + 1, t.line());    // Sidebar
+        ui.g.fill(x0, y, x1, y + 1, t.line());
+
+        // Sidebar
         int navW = ui.px(200);
         int ny = y + ui.px(8);
         int nh = ui.px(34);
@@ -385,7 +393,9 @@ public final class FilesApp implements OsApp {
             ui.text(ui.fit(f.title(), b[2] - b[0] - ui.px(44)),
                     b[0] + ui.px(36), ui.textTop(my), t.text());
             ny += nh + ui.px(2);
-        }       // Content and status
+        }
+
+        // Content and status
         int px0 = x0 + navW;
         int statusH = ui.px(28);
         int py1 = y1 - statusH;
@@ -460,8 +470,7 @@ public final class FilesApp implements OsApp {
                     : folder == Folder.BIN ? "intranet.files.bin_empty"
                     : folder == Folder.DOCUMENTS && !NotesClient.loaded() ? "intranet.notes.loading"
                     : folder == Folder.DOCUMENTS ? "intranet.files.docs_empty" : "intranet.files.empty";
-            String s = I18n.get(key);
-            AppKit.paragraph(ui, s, x0 + ui.px(20), y0 + ui.px(24), x1 - x0 - ui.px(40), t.muted());
+            AppKit.paragraph(ui, I18n.get(key), x0 + ui.px(20), y0 + ui.px(24), x1 - x0 - ui.px(40), t.muted());
             total = 0;
             return;
         }
@@ -531,7 +540,7 @@ public final class FilesApp implements OsApp {
                     // Folders show their type. Other items join date and size, skipping empty
                     // parts; shortcuts pass -1, which hides the size. If both parts are empty, the
                     // type is shown.
-                    String sub = it.folder() != null ? it.type() : String.join("  ·  ", java.util.List.of(
+                    String sub = it.folder() != null ? it.type() : String.join("  ·  ", List.of(
                             date(it.time()), size(it.app() != null ? -1 : it.size()))
                             .stream().filter(s -> !s.isEmpty()).toList());
                     ui.text(ui.fit(sub.isEmpty() ? it.type() : sub, tw), tx, my + ui.px(2), t.muted());
@@ -582,12 +591,12 @@ public final class FilesApp implements OsApp {
         // Capacity is fixed at 50 notes. The fill fraction is capped at 1, so 10 notes fill 0.2.
         // The bar is at least 4 px wide and turns red above 90 %, meaning more than 45 notes.
         int used = NotesClient.notes().size();
-        float frac = Math.min(1f, used / 50f);
+        float frac = Math.min(1f, (float) used / NotesServer.MAX_NOTES);
         int by = y0 + ui.px(36), bh = ui.px(10);
         ui.rect(tx, by, tx + tw, by + bh, ui.px(2), t.line());
         if (frac > 0) ui.rect(tx, by, tx + Math.max(ui.px(4), Math.round(tw * frac)), by + bh,
                 ui.px(2), frac > 0.9f ? 0xFFD13438 : t.primary());
-        String free = I18n.get("intranet.files.drive.free", 50 - used, 50);
+        String free = I18n.get("intranet.files.drive.free", NotesServer.MAX_NOTES - used, NotesServer.MAX_NOTES);
         ui.text(ui.fit(free, tw), tx, by + bh + ui.px(8), t.muted());
     }
 
@@ -672,7 +681,8 @@ public final class FilesApp implements OsApp {
                     sort = c;
                     // A new sort column starts ascending, except date, which starts descending.
                     descending = c == SORT_DATE;
-                }return true;
+                }
+                return true;
             }
         }
         if (Ui.inside(listBox, x, y)) {
@@ -716,16 +726,16 @@ public final class FilesApp implements OsApp {
         // charTyped.
         if (searchFocus) {
             switch (key) {
-                case 256 -> {
+                case GLFW.GLFW_KEY_ESCAPE -> {
                     search = "";
                     searchFocus = false;
                     return true;
                 }
-                case 257, 335 -> {
+                case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> {
                     searchFocus = false;
                     return true;
                 }
-                case 259 -> {
+                case GLFW.GLFW_KEY_BACKSPACE -> {
                     if (!search.isEmpty()) search = search.substring(0, search.length() - 1);
                     return true;
                 }
@@ -735,15 +745,15 @@ public final class FilesApp implements OsApp {
             }
         }
         switch (key) {
-            case 257, 335 -> {
+            case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> {
                 if (selected >= 0 && selected < items.size()) open(items.get(selected));
             }
             // From no selection, either arrow key selects the first row. On an empty list both
             // keep -1.
-            case 264 -> selected = Math.min(items.size() - 1, selected + 1);
-            case 265 -> selected = Math.max(items.isEmpty() ? -1 : 0, selected - 1);
-            case 259 -> goBack();
-            case 294 -> NotesClient.send(os.device(), "list", 0, null, null, null);
+            case GLFW.GLFW_KEY_DOWN -> selected = Math.min(items.size() - 1, selected + 1);
+            case GLFW.GLFW_KEY_UP -> selected = Math.max(items.isEmpty() ? -1 : 0, selected - 1);
+            case GLFW.GLFW_KEY_BACKSPACE -> goBack();
+            case GLFW.GLFW_KEY_F5 -> NotesClient.send(os.device(), "list", 0, null, null, null);
             default -> {
                 return false;
             }

@@ -22,6 +22,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.language.I18n;
 import net.minecraft.resources.ResourceLocation;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The Notes app: a list of notes on the left, a text area on the right.
  *
@@ -44,8 +46,8 @@ public final class NotesApp implements OsApp {
     static final long SAVE_TIMEOUT = 5000L;
 
     private final OsContext os;
-    private final TextArea area = new TextArea(4000);
-    private final TextField titleField = new TextField(64);
+    private final TextArea area = new TextArea(NotesServer.MAX_TEXT);
+    private final TextField titleField = new TextField(NotesServer.MAX_TITLE);
 
     /** The open note, 0 = none. */
     int current;
@@ -362,7 +364,7 @@ public final class NotesApp implements OsApp {
         AppKit.themeButton(ui, t, themeBox);
         newBox = new int[] { themeBox[0] - ui.px(4) - bs, themeBox[1],
                 themeBox[0] - ui.px(4), themeBox[3] };
-        boolean full = NotesClient.notes().size() >= 50;
+        boolean full = NotesClient.notes().size() >= NotesServer.MAX_NOTES;
         AppKit.iconButton(ui, t, newBox, "plus", full ? t.disabledText() : t.text());
 
         int y = y0 + headH;
@@ -472,7 +474,7 @@ public final class NotesApp implements OsApp {
         int fy = y1 - footH;
         ui.g.fill(x0, fy, x1, fy + 1, t.line());
         float fcy = fy + footH / 2f;
-        String info = I18n.get("intranet.notes.chars", area.length(), 4000);
+        String info = I18n.get("intranet.notes.chars", area.length(), NotesServer.MAX_TEXT);
         String state;
         // Pending edits count as saving, so the footer doesn't show "saved" while an autosave is
         // still due.
@@ -486,7 +488,7 @@ public final class NotesApp implements OsApp {
         ui.text(ui.fit(state, (x1 - x0) / 2), x0 + ui.px(16), ui.textTop(fcy),
                 err != null ? t.noticeAccent("error") : t.muted());
         ui.text(info, x1 - ui.px(16) - ui.textWidth(info), ui.textTop(fcy),
-                area.length() >= 4000 ? t.noticeAccent("warning") : t.muted());
+                area.length() >= NotesServer.MAX_TEXT ? t.noticeAccent("warning") : t.muted());
 
         // The text area.
         textBox = new int[] { x0 + ui.px(16), y0 + headH + ui.px(12),
@@ -503,7 +505,7 @@ public final class NotesApp implements OsApp {
         if (ui.hover(themeBox))
             return I18n.get(AppKit.theme().dark() ? "intranet.browser.theme.light" : "intranet.browser.theme.dark");
         if (ui.hover(newBox))
-            return I18n.get(NotesClient.notes().size() >= 50
+            return I18n.get(NotesClient.notes().size() >= NotesServer.MAX_NOTES
                     ? "intranet.notes.error.full" : "intranet.notes.new");
         return null;
     }
@@ -515,7 +517,7 @@ public final class NotesApp implements OsApp {
         if (button != 0) return false;
         if (Ui.inside(themeBox, x, y)) { SiteThemes.toggle(""); return true; }
         if (Ui.inside(newBox, x, y)) {
-            if (NotesClient.notes().size() < 50) createNote("", "");
+            if (NotesClient.notes().size() < NotesServer.MAX_NOTES) createNote("", "");
             return true;
         }
         // flush() runs while current still names the note. After current = 0, save() would do
@@ -581,14 +583,14 @@ public final class NotesApp implements OsApp {
     public boolean keyPressed(int key, int scan, int modifiers) {
         if (focus == FOCUS_TITLE) {
             // Enter and Tab commit and move into the text, Escape reverts the title.
-            if (key == 257 || key == 335 || key == 258) { // enter, keypad enter, tab
+            if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER || key == GLFW.GLFW_KEY_TAB) {
                 commitTitle();
                 focus = FOCUS_TEXT;
                 area.focus();
                 return true;
             }
             // Escape restores the saved title without saving.
-            if (key == 256) { // escape
+            if (key == GLFW.GLFW_KEY_ESCAPE) {
                 titleField.set(savedTitle);
                 focus = FOCUS_NONE;
                 return true;
@@ -596,9 +598,8 @@ public final class NotesApp implements OsApp {
             return titleField.keyPressed(key);
         }
         if (focus == FOCUS_TEXT && current != 0 && !loading) {
-            if (key == 256) { flush(); focus = FOCUS_NONE; return true; } // escape
-            // Bit 2 is GLFW's control modifier.
-            if (key == 83 && (modifiers & 2) != 0) { // ctrl+s
+            if (key == GLFW.GLFW_KEY_ESCAPE) { flush(); focus = FOCUS_NONE; return true; }
+            if (key == GLFW.GLFW_KEY_S && (modifiers & GLFW.GLFW_MOD_CONTROL) != 0) { // ctrl+s
                 flush();
                 // After flush(), dirty is false, so ctrl+s always sends an update, even with no
                 // changes.
@@ -608,7 +609,7 @@ public final class NotesApp implements OsApp {
             return area.keyPressed(key);
         }
         // Otherwise: ctrl+n starts a note.
-        if (key == 78 && (modifiers & 2) != 0) { // ctrl+n
+        if (key == GLFW.GLFW_KEY_N && (modifiers & GLFW.GLFW_MOD_CONTROL) != 0) { // ctrl+n
             createNote("", "");
             return true;
         }

@@ -253,23 +253,23 @@ public final class SettingsApp implements OsApp {
     }
 
     /** Tiny window mock-up used as the Light / Dark preview. */
-    private static void miniWindow(Ui u, PageTheme w, int x0, int y0, int x1, int y1) {
+    private static void miniWindow(Ui u, PageTheme theme, int x0, int y0, int x1, int y1) {
         int r = u.px(6);
-        u.rect(x0 - 1, y0 - 1, x1 + 1, y1 + 1, r + 1, w.dark() ? 0xFF3A3A3A : 0xFFD0D0D0);
-        u.rect(x0, y0, x1, y1, r, AppKit.side(w));
+        u.rect(x0 - 1, y0 - 1, x1 + 1, y1 + 1, r + 1, theme.dark() ? 0xFF3A3A3A : 0xFFD0D0D0);
+        u.rect(x0, y0, x1, y1, r, AppKit.side(theme));
         // The title bar is 1/8 of the preview height but never under 10 scaled px.
         int h = y1 - y0, titleH = Math.max(u.px(10), h / 8);
-        u.rectTop(x0, y0, x1, y0 + titleH, r, w.dark() ? 0xFF2B2B2B : 0xFFE6E6E6);
+        u.rectTop(x0, y0, x1, y0 + titleH, r, theme.dark() ? 0xFF2B2B2B : 0xFFE6E6E6);
         int sideW = (x1 - x0) / 4, lx = x0 + sideW + u.px(10), ly = y0 + titleH + u.px(10);
         // Bar thickness is at least 2 px so the lines stay visible at small scales.
         int lh = Math.max(2, u.px(5));
-        u.rect(x0 + u.px(6), ly, x0 + sideW, ly + lh, lh / 2F, w.muted());
-        u.rect(x0 + u.px(6), ly + lh * 3, x0 + sideW - u.px(8), ly + lh * 4, lh / 2F, w.muted());
-        u.rect(lx, ly, x1 - u.px(10), ly + lh * 2, lh, w.text());
-        u.rect(lx, ly + lh * 4, x1 - u.px(24), ly + lh * 5, lh / 2F, w.muted());
-        u.rect(lx, ly + lh * 6, x1 - u.px(40), ly + lh * 7, lh / 2F, w.muted());
+        u.rect(x0 + u.px(6), ly, x0 + sideW, ly + lh, lh / 2F, theme.muted());
+        u.rect(x0 + u.px(6), ly + lh * 3, x0 + sideW - u.px(8), ly + lh * 4, lh / 2F, theme.muted());
+        u.rect(lx, ly, x1 - u.px(10), ly + lh * 2, lh, theme.text());
+        u.rect(lx, ly + lh * 4, x1 - u.px(24), ly + lh * 5, lh / 2F, theme.muted());
+        u.rect(lx, ly + lh * 6, x1 - u.px(40), ly + lh * 7, lh / 2F, theme.muted());
         int bw = (x1 - lx) / 3;
-        u.rect(lx, y1 - u.px(10) - lh * 3, lx + bw, y1 - u.px(10), u.px(3), w.primary());
+        u.rect(lx, y1 - u.px(10) - lh * 3, lx + bw, y1 - u.px(10), u.px(3), theme.primary());
     }
 
     /**

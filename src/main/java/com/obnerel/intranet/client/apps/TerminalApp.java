@@ -6,7 +6,6 @@ import com.obnerel.intranet.client.os.OsApps;
 import com.obnerel.intranet.client.os.OsContext;
 import com.obnerel.intranet.client.os.Ui;
 import com.obnerel.intranet.client.web.BrowserApp;
-import com.obnerel.intranet.client.web.PageTheme;
 import com.obnerel.intranet.device.Device;
 import com.obnerel.intranet.web.Domains;
 import com.obnerel.intranet.web.IntranetUrl;
@@ -130,9 +129,7 @@ public final class TerminalApp
      */
     private static int[] colors() {
 
-        PageTheme t = AppKit.theme();
-
-        return t.dark()
+        return AppKit.theme().dark()
 
                 ? new int[]{0xFF0C0C0C, 0xFFCCCCCC, 0xFF16C60C, 0xFF3B78FF, 0xFF8A8A8A, 0xFFCCCCCC}
 
@@ -494,10 +491,7 @@ public final class TerminalApp
         /**
          * blinking underscore cursor, only while scrolled to the bottom.
          */
-        if (
-
-
-        focused && scrollBack == 0 && (System.currentTimeMillis() - blinkStart) % 1000L < 600L) {
+        if (focused && scrollBack == 0 && (System.currentTimeMillis() - blinkStart) % 1000L < 600L) {
 
             // The cursor is counted in cells across the wrapped prompt line. Example: a
             // 17-character prompt, cursor 5 and 80 columns give row promptRow, column 22.

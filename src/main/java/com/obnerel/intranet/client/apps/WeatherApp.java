@@ -30,7 +30,7 @@ public final class WeatherApp implements OsApp {
     private int total;
     private int[] themeBox = new int[4];
 
-    public  WeatherApp(OsContext os) { }
+    public WeatherApp(OsContext os) { }
 
     @Override public String id() { return ID; }
     @Override public String title() { return I18n.get("intranet.app.weather"); }
@@ -211,12 +211,12 @@ public final class WeatherApp implements OsApp {
         int n = Math.max(3, Math.min(8, (cx1 - cx0) / ui.px(78)));
         // Width left after n-1 gaps of 8 px, shared evenly. With 500 px and n = 6, (500 - 40) / 6
         // ≈ 76.7 px per tile.
-        float tw2 = (cx1 - cx0 - (n - 1) * ui.px(8)) / (float) n;
+        float tileW = (cx1 - cx0 - (n - 1) * ui.px(8)) / (float) n;
         int tileH = ui.px(116);
         for (int i = 0; i < n; i++) {
             WeatherModel.Hour h = hours.get(i);
-            int bx0 = Math.round(cx0 + i * (tw2 + ui.px(8)));
-            int bx1 = Math.round(bx0 + tw2);
+            int bx0 = Math.round(cx0 + i * (tileW + ui.px(8)));
+            int bx1 = Math.round(bx0 + tileW);
             card(ui, t, bx0, y, bx1, y + tileH);
             float mx = (bx0 + bx1) / 2f;
 

@@ -42,7 +42,7 @@ public class DesktopScreen extends Screen implements OsContext {
     private static final float MENU_W = 640f, MENU_H = 720f;
     private static final long DOUBLE_CLICK_MS = 400L;
 
-    private final Device pos;
+    private final Device device;
     private Ui ui;
 
     // === Start menu.
@@ -74,15 +74,15 @@ public class DesktopScreen extends Screen implements OsContext {
 
     public DesktopScreen(BlockPos pos) {
         super(Component.translatable("intranet.os.name"));
-        this.pos = Device.computer(pos);
+        this.device = Device.computer(pos);
         // Start the messenger clients fresh for this computer.
-        MessengerClient.resetAll(this.pos);
+        MessengerClient.resetAll(this.device);
     }
 
     /** The computer this desktop runs on. */
     @Override
     public Device device() {
-        return pos;
+        return device;
     }
 
     @Override
@@ -180,7 +180,7 @@ public class DesktopScreen extends Screen implements OsContext {
     public void tick() {
         // Close when the player is gone or the computer is out of reach.
         LocalPlayer player = minecraft.player;
-        if (player == null || minecraft.level == null || pos.position(player) == null) {
+        if (player == null || minecraft.level == null || device.position(player) == null) {
             onClose();
             return;
         }
@@ -242,8 +242,8 @@ public class DesktopScreen extends Screen implements OsContext {
         // Raw window coordinates are mapped to frame pixels. Math.max(1, ...) avoids dividing by
         // zero while the window reports a zero size. Example: a 1280-wide window with ui.sw 1920
         // maps x 640 to 960.
-        ui.mx = (int) Math.floor((double) minecraft.mouseHandler.xpos() * ui.sw / Math.max(1, window.getScreenWidth()));
-        ui.my = (int) Math.floor((double) minecraft.mouseHandler.ypos() * ui.sh / Math.max(1, window.getScreenHeight()));
+        ui.mx = (int) Math.floor(minecraft.mouseHandler.xpos() * ui.sw / Math.max(1, window.getScreenWidth()));
+        ui.my = (int) Math.floor(minecraft.mouseHandler.ypos() * ui.sh / Math.max(1, window.getScreenHeight()));
         PoseStack pose = g.pose();
         pose.pushPose();
         // Undo the GUI scale so the rest of the frame draws in device pixels. With GUI scale 3,
@@ -546,7 +546,7 @@ public class DesktopScreen extends Screen implements OsContext {
             for (int k = 0; k < pages; k++) {
                 int yy = dy + k * gap;
                 ui.rect(dx - dot / 2, yy, dx - dot / 2 + dot, yy + dot, dot / 2f,
-                        k == startPage ? 0xFFFFFFFF : 0x66FFFFFF);
+                        k == startPage ? WHITE : 0x66FFFFFF);
             }
         }
 

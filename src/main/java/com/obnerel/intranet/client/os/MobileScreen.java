@@ -407,10 +407,10 @@ public class MobileScreen extends Screen implements OsContext {
 			ui.g.fill(t[0], t[3] - 1, t[2], t[3], light ? 0x24000000 : 0x2EFFFFFF);
 			float cy = (t[1] + t[3]) / 2f;
 			ui.clip(t[0], t[1], t[2], t[3]);
-			boolean own = active.renderMobileTitle(ui, t[0] + px(84), t[1], t[2] - px(84), t[3], fg);
+			boolean own = active.renderMobileTitle(ui, t[0] + px(OsApp.NAV_SIDE), t[1], t[2] - px(OsApp.NAV_SIDE), t[3], fg);
 			ui.unclip();
 			if (!own) {
-				String title = ui.fitBold(active.mobileTitle(), t[2] - t[0] - 2 * px(84), ui.p);
+				String title = ui.fitBold(active.mobileTitle(), t[2] - t[0] - 2 * px(OsApp.NAV_SIDE), ui.p);
 				ui.bold(title, (t[0] + t[2] - ui.boldWidth(title, ui.p)) / 2f, ui.textTop(cy), fg, ui.p);
 			}
 			ui.clip(t[0], t[1], t[2], t[3]);
@@ -484,7 +484,7 @@ public class MobileScreen extends Screen implements OsContext {
 		boolean hover = Ui.inside(b, ui.mx, ui.my);
 		boolean dark = active != null && isLight(active.background());
 		// On light app backgrounds the pill turns dark to stay visible.
-		int pill = dark ? (hover ? 0xFF000000 : 0xE6141416) : (hover ? 0xFFFFFFFF : 0xF2FFFFFF);
+		int pill = dark ? (hover ? 0xFF000000 : 0xE6141416) : (hover ? WHITE : 0xF2FFFFFF);
 		int rim = dark ? 0x40FFFFFF : 0x38000000;
 		int y0 = cy - h / 2;
 		int rw = Math.max(1, px(1));

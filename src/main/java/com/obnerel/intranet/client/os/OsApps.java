@@ -70,7 +70,7 @@ public final class OsApps {
     private static List<App> external() {
         List<App> out = new ArrayList<>();
         // Rebuilt on every call, so apps registered after class load still appear.
-        for (com.obnerel.intranet.api.IntranetApp a : AppRegistry.apps()) out.add(of(a));
+        for (IntranetApp a : AppRegistry.apps()) out.add(of(a));
         return out;
     }
 
@@ -84,8 +84,8 @@ public final class OsApps {
         if (f != null) return f;
         // Host apps resolve last, so a built-in program of the same id wins.
         for (var a : AppRegistry.apps())
-            if (com.obnerel.intranet.client.web.AppWindow.windowId(a).equals(id))
-                return os -> new com.obnerel.intranet.client.web.AppWindow(os, a);
+            if (AppWindow.windowId(a).equals(id))
+                return os -> new AppWindow(os, a);
         // Ids such as store, mail or photos end up here unless some host app claims that windowId.
         return null;
     }
@@ -95,7 +95,7 @@ public final class OsApps {
         // The built-in messenger reads the general channel; a host app has a count only when it
         // declares a messenger.
         if ("messenger".equals(id)) return MessengerClient.general().unread();
-        com.obnerel.intranet.api.IntranetApp a = AppRegistry.app(id);
+        IntranetApp a = AppRegistry.app(id);
         return a != null && a.messenger() != null ? MessengerClient.of(id).unread() : 0;
     }
 
@@ -134,7 +134,7 @@ public final class OsApps {
     public static List<String> startableIds() {
         List<String> out = new ArrayList<>(programIds());
         for (var a : AppRegistry.apps()) {
-            String id = com.obnerel.intranet.client.web.AppWindow.windowId(a);
+            String id = AppWindow.windowId(a);
             // Skips a host id that matches a built-in program, so no id is listed twice.
             if (!out.contains(id)) out.add(id);
         }
@@ -199,7 +199,7 @@ public final class OsApps {
      * {@code ext}.
      */
     record Shortcut(ResourceLocation texture, String nameKey, String app,
-                           com.obnerel.intranet.api.IntranetApp ext) {
+                           IntranetApp ext) {
 
         Shortcut(String icon, String nameKey, String app) {
             this(iconTexture(icon), nameKey, app, null);
@@ -208,7 +208,7 @@ public final class OsApps {
         /**
          * Host shortcuts carry a null nameKey; name() never reads it for them because ext is set.
          */
-        String name() { return ext != null ? com.obnerel.intranet.client.web.WebPage.text(ext.name().toJson()) : I18n.get(nameKey); }
+        String name() { return ext != null ? WebPage.text(ext.name().toJson()) : I18n.get(nameKey); }
     }
 
     // PC / bin / documents open the files app on a specific view.
@@ -223,7 +223,7 @@ public final class OsApps {
     static List<Shortcut> desktop() {
         List<Shortcut> out = new ArrayList<>(DESKTOP);
         for (var a : AppRegistry.apps())
-            out.add(new Shortcut(a.icon(), null, com.obnerel.intranet.client.web.AppWindow.windowId(a), a));
+            out.add(new Shortcut(a.icon(), null, AppWindow.windowId(a), a));
         return out;
     }
 

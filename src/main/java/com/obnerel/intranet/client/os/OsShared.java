@@ -99,7 +99,7 @@ public final class OsShared {
      * the world's days up from 2026-01-01.
      */
     static String date(Minecraft mc, String formatKey) {
-        LocalDate date = com.obnerel.intranet.compat.CalendarBridge.today(mc.level);
+        LocalDate date = CalendarBridge.today(mc.level);
         if (date == null) {
             // Day time keeps counting across days: 18000 gives day 1, which is 2026-01-02.
             long day = mc.level == null ? 0L : (mc.level.getDayTime() + 6_000L) / 24_000L;

@@ -366,7 +366,7 @@ final class Paint {
                 GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
         // For shrink = 4, n = 2, giving 4 copies offset by plus or minus 0.25 px. For shrink = 10,
         // the clamp gives n = 4.
-        int n = Math.max(2, Math.min(4, (int) Math.ceil((double) shrink / 2)));
+        int n = Math.max(2, Math.min(4, (int) Math.ceil(shrink / 2)));
         int a = argb >>> 24;
         Quads q = new Quads(g, tex);
         int k = 0;

@@ -23,7 +23,7 @@ public final class TextField {
     private final int max;
     private boolean digits;
     private long blinkFrom;
-    private int shift;
+    private int scroll;
 
     public TextField(int max) { this.max = max; }
 
@@ -36,7 +36,7 @@ public final class TextField {
         value = v == null ? "" : v.length() > max ? v.substring(0, max) : v;
         cursor = value.length();
         all = false;
-        shift = 0;
+        scroll = 0;
     }
 
     public void focus() {
@@ -141,19 +141,19 @@ public final class TextField {
         }
         int cx = ui.textWidth(value.substring(0, cursor));
         // An unfocused field scrolls back to the start and shows fitted text instead.
-        if (!focused) shift = 0;
-        else if (cx - shift > w - ui.p) shift = cx - w + ui.p;
-        else if (cx - shift < 0) shift = cx;
+        if (!focused) scroll = 0;
+        else if (cx - scroll > w - ui.p) scroll = cx - w + ui.p;
+        else if (cx - scroll < 0) scroll = cx;
 
         ui.clip(x, Math.round(cy - 6 * ui.p), x + w, Math.round(cy + 6 * ui.p));
         if (focused && all) {
-            ui.g.fill(x - shift, top, x - shift + ui.textWidth(value),
+            ui.g.fill(x - scroll, top, x - scroll + ui.textWidth(value),
                     bottom, 0xFF0063B1);
-            ui.text(value, x - shift, ty, 0xFFFFFFFF);
+            ui.text(value, x - scroll, ty, 0xFFFFFFFF);
         } else {
-            ui.text(focused ? value : ui.fit(value, w), x - shift, ty, color);
+            ui.text(focused ? value : ui.fit(value, w), x - scroll, ty, color);
             if (focused && blink())
-                ui.g.fill(x - shift + cx, top, x - shift + cx + caret, bottom, color);
+                ui.g.fill(x - scroll + cx, top, x - scroll + cx + caret, bottom, color);
         }
         ui.unclip();
     }
