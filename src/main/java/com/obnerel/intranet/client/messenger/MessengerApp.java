@@ -599,7 +599,7 @@ public final class MessengerApp implements OsApp {
                 // in half. A blank name shows "?".
                 String initial = name.isBlank() ? "?"
                         : name.strip().substring(0, name.strip().offsetByCodePoints(0, 1))
-                                .toUpperCase(java.util.Locale.ROOT);
+                                .toUpperCase(Locale.ROOT);
                 // The initial scales with the face: size 44 gives scale 2, size 22 gives 1, and
                 // never below 1.
                 int scale = Math.max(1, Math.round(s / 22f));
@@ -632,7 +632,7 @@ public final class MessengerApp implements OsApp {
         ui.rect(x, y, x + s, y + s, s / 2f, color);
         String initial = name.isBlank() ? "?"
                 : name.strip().substring(0, name.strip().offsetByCodePoints(0, 1))
-                        .toUpperCase(java.util.Locale.ROOT);
+                        .toUpperCase(Locale.ROOT);
         int scale = Math.max(1, Math.round(s / 22f));
         int w = ui.boldWidth(initial, scale);
         ui.bold(initial, x + (s - w) / 2f, ui.textTop(y + s / 2f, scale), 0xFFFFFFFF, scale);
@@ -936,7 +936,7 @@ public final class MessengerApp implements OsApp {
         if (l.day != null && style != null) {
             // Under the styled look the day divider is a bracketed,
             // unframed label.
-            String d = "[ " + l.day.toLowerCase(java.util.Locale.ROOT) + " ]";
+            String d = "[ " + l.day.toLowerCase(Locale.ROOT) + " ]";
             ui.text(d, (x0 + x1 - ui.textWidth(d)) / 2f,
                     ui.textTop(y + l.h / 2f), style.muted());
             return;

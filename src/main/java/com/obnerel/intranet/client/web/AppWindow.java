@@ -350,7 +350,6 @@ public final class AppWindow implements OsApp {
     }
 
     private void draw(Ui ui, int x0, int y0, int x1, int y1, boolean focused) {
-        int p = ui.p;
         int barH = ui.px(40);
         int by1 = y0 + barH;
         ui.g.fill(x0, y0, x1, by1, theme.card());

@@ -706,8 +706,7 @@ public final class BrowserApp implements OsApp {
         } else if (Ui.inside(reloadBox, x, y)) {
             tab.reload();
         } else if (Ui.inside(themeBox, x, y)) {
-            String host = shown(tab);
-            SiteThemes.toggle(host);
+            SiteThemes.toggle(shown(tab));
         } else if (Ui.inside(homeBox, x, y)) {
             open("intranet://start");
         } else if (Ui.inside(noticeClose, x, y)) {

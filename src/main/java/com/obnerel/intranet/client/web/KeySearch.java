@@ -1,6 +1,7 @@
 package com.obnerel.intranet.client.web;
 
 import com.google.gson.JsonArray;
+import com.obnerel.intranet.network.RequestPagePayload;
 import com.obnerel.intranet.web.IntranetUrl;
 
 import java.net.URLEncoder;
@@ -22,7 +23,7 @@ final class KeySearch {
     /**
      * This is the same limit PageClient.cut applies, so tags appended here are never truncated.
      */
-    private static final int MAX_URL = 512;
+    private static final int MAX_URL = RequestPagePayload.MAX_URL;
     private static final Pattern MARKS = Pattern.compile("\\p{M}+");
     /** Shortest trimmed query that gets key tags. */
     static final int MIN_QUERY = 2;

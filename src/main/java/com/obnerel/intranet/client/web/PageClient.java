@@ -28,28 +28,28 @@ public final class PageClient {
 
     /** Caps a URL at 512 characters before it goes into a packet. */
     static String cut(String url) {
-        return url.length() > 512 ? url.substring(0, 512) : url;
+        return url.length() > RequestPagePayload.MAX_URL ? url.substring(0, RequestPagePayload.MAX_URL) : url;
     }
 
     /** Sends a request for {@code tab} and remembers who asked. */
-    static int request(Tab tab, Device pos, String scope, String url) {
+    static int request(Tab tab, Device device, String scope, String url) {
         int id = next++;
         // A tab can have several requests pending at once, and each answer is routed to its tab
         // once.
         PENDING.put(id, tab);
-        PacketDistributor.sendToServer(new RequestPagePayload(id, pos, scope, cut(url)));
+        PacketDistributor.sendToServer(new RequestPagePayload(id, device, scope, cut(url)));
         return id;
     }
 
     /** Sends a button press from {@code tab} and remembers who asked. */
-    static int action(Tab tab, Device pos, String scope, String url,
+    static int action(Tab tab, Device device, String scope, String url,
                       String action, Map<String, String> params) {
         int id = next++;
         PENDING.put(id, tab);
         // Action names are capped at 64 characters.
-        String a = action.length() > 64 ? action.substring(0, 64) : action;
+        String a = action.length() > PageActionPayload.MAX_ACTION ? action.substring(0, PageActionPayload.MAX_ACTION) : action;
         PacketDistributor.sendToServer(new PageActionPayload(
-                id, pos, scope, cut(url), a, new HashMap<>(params)));
+                id, device, scope, cut(url), a, new HashMap<>(params)));
         return id;
     }
 

@@ -2,6 +2,7 @@ package com.obnerel.intranet.client.web;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.obnerel.intranet.api.Page;
 import com.obnerel.intranet.client.os.Ui;
 
 import java.util.ArrayList;
@@ -55,24 +56,24 @@ public final class ReelEl extends WebPage.El {
             for (JsonElement el : b.getAsJsonArray("items")) {
                 // At most 100 cards are kept. Non-object items are skipped and do not count toward
                 // the cap.
-                if (!el.isJsonObject() || entries.size() >= 100) continue;
+                if (!el.isJsonObject() || entries.size() >= Page.MAX_REEL_ENTRIES) continue;
                 JsonObject o = el.getAsJsonObject();
                 entries.add(new Entry(
                         WebPage.stack(o.get("item")), WebPage.Pic.of(o.get("picture")),
                         WebPage.text(o.get("name")),
                         WebPage.color(WebPage.str(o, "color", null), 0xFF8A8A8A),
-                        Math.max(0, Math.min(4, WebPage.num(o, "rarity", 0)))));
+                        Math.max(0, Math.min(Page.MAX_REEL_RARITY, WebPage.num(o, "rarity", 0)))));
             }
         }
         // Clamped to a valid index. With no entries this yields 0, which is never read because
         // render returns early on an empty reel.
         winner = Math.max(0, Math.min(entries.size() - 1, WebPage.num(b, "winner", 0)));
         // Spin length is clamped to 1 to 10 s, default 6.5 s.
-        duration = Math.max(1000, Math.min(10000, WebPage.num(b, "duration", 6500)));
+        duration = Math.max(Page.REEL_MIN_MS, Math.min(Page.REEL_MAX_MS, WebPage.num(b, "duration", Page.REEL_DEFAULT_MS)));
         String rawId = WebPage.str(b, "id", null);
         // An empty id counts as none; longer ids are cut to 64 chars, so two ids sharing that
         // prefix share one run.
-        this.id = rawId == null || rawId.isEmpty() ? null : (rawId.length() > 64 ? rawId.substring(0, 64) : rawId);
+        this.id = rawId == null || rawId.isEmpty() ? null : (rawId.length() > Page.MAX_REEL_ID ? rawId.substring(0, Page.MAX_REEL_ID) : rawId);
         // done: { "url" } to open a page or { "action", "params" } to call the server when the spin
         // settles. Either needs an id, because an idless reel has no shared run to key the trigger off.
         String url = null, action = null;

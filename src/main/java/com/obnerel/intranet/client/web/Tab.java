@@ -23,7 +23,7 @@ final class Tab {
     static final long TIMEOUT_MS = 5000;
 
     /** The device the tab's requests are sent for. */
-    private final Device computer;
+    private final Device device;
 
     /** Empty by default. Every request of the tab carries it. */
     final String scope;
@@ -53,12 +53,12 @@ final class Tab {
     /** Stays on screen this many milliseconds. */
     private static final long NOTICE_MS = 8000;
 
-    Tab(Device computer, String url) {
-        this(computer, "", url);
+    Tab(Device device, String url) {
+        this(device, "", url);
     }
 
-    Tab(Device computer, String scope, String url) {
-        this.computer = computer;
+    Tab(Device device, String scope, String url) {
+        this.device = device;
         this.scope = scope;
         navigate(url);
     }
@@ -129,7 +129,7 @@ final class Tab {
     }
 
     private void load() {
-        waiting = PageClient.request(this, computer, scope, url());
+        waiting = PageClient.request(this, device, scope, url());
         waitingIsAction = false;
         sentAt = Util.getMillis();
         // Only loads clear the notice; an action keeps the previous one until its own response
@@ -145,7 +145,7 @@ final class Tab {
         if (loading()) {
             return;
         }
-        waiting = PageClient.action(this, computer, scope, url(), action, fields);
+        waiting = PageClient.action(this, device, scope, url(), action, fields);
         waitingIsAction = true;
         sentAt = Util.getMillis();
     }

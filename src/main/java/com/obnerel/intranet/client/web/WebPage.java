@@ -7,6 +7,7 @@ import com.mojang.serialization.JsonOps;
 import com.obnerel.intranet.client.os.OsApps;
 import com.obnerel.intranet.client.os.TextField;
 import com.obnerel.intranet.client.os.Ui;
+import com.obnerel.intranet.network.PageActionPayload;
 import com.obnerel.intranet.web.IntranetUrl;
 
 import java.net.URLEncoder;
@@ -398,7 +399,7 @@ public final class WebPage {
         if (k == null || k.isEmpty() || out.size() >= MAX_PARAMS && !out.containsKey(k)) return;
         // Keys over 64 chars and values over 512 are cut, not rejected. A null value is sent as an
         // empty string.
-        if (k.length() > 64) k = k.substring(0, 64);
+        if (k.length() > PageActionPayload.MAX_KEY) k = k.substring(0, PageActionPayload.MAX_KEY);
         if (v == null) v = "";
         if (v.length() > MAX_PARAM_LEN) v = v.substring(0, MAX_PARAM_LEN);
         out.put(k, v);
@@ -473,10 +474,8 @@ public final class WebPage {
             this.value = text(b.get("text"));
             this.align = str(b, "align", "left");
             // A heading level is clamped to 1..3. A paragraph is always level 0.
-            int l = kind.equals("heading") ? Math.max(1, Math.min(3, num(b, "level", 1))) : 0;
-            this.level = l;
-            String s = str(b, "style", "normal");
-            this.style = s;
+            this.level = kind.equals("heading") ? Math.max(1, Math.min(3, num(b, "level", 1))) : 0;
+            this.style = str(b, "style", "normal");
             // Only headings take a more link, and the label is read only when there is a url.
             this.moreUrl = level > 0 ? str(b, "moreUrl", null) : null;
             this.more = moreUrl != null && b.has("more") ? text(b.get("more")) : null;
