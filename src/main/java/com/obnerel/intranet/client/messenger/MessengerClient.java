@@ -33,7 +33,7 @@ public final class MessengerClient {
     static final long NOTICE_MS = 5000;
     /** Phase step between consecutive messengers' first poll, so first polls are spread out. */
     static final int STAGGER = 4;
-    private Device pos;
+    private Device device;
     /**
      * Shared by every messenger, so request ids rise across all scopes; busy() and stale-answer
      * dropping rely on that ordering.
@@ -76,14 +76,14 @@ public final class MessengerClient {
     }
 
     /** A computer came on screen: stagger each messenger's first poll by its creation order. */
-    public static void resetAll(Device computer) {
-        desktop = computer;
+    public static void resetAll(Device device) {
+        desktop = device;
         general();
         // create every app's messenger before staggering them all
         for (var a : AppRegistry.apps()) if (a.messenger() != null) of(a.id().toString());
         // Delays run 0, 4, 8, … in creation order.
         int delay = 0;
-        for (var c : ALL.values()) { c.reset(computer, delay); delay += STAGGER; }
+        for (var c : ALL.values()) { c.reset(device, delay); delay += STAGGER; }
     }
 
     public static void tickAll() {
@@ -96,8 +96,8 @@ public final class MessengerClient {
         if (c != null) c.received(payload);
     }
 
-    private void reset(Device computer, int delay) {
-        pos = computer;
+    private void reset(Device device, int delay) {
+        this.device = device;
         data = new JsonObject();
         chat = null;
         selM = "";
@@ -139,11 +139,11 @@ public final class MessengerClient {
 
     /** Asks for the current state; the open chat is only requested while shown. */
     void poll() {
-        if (pos == null) return;
+        if (device == null) return;
         lastPoll = ticks;
         boolean withChat = shown() && !selId.isEmpty();
         PacketDistributor.sendToServer(new MessengerRequestPayload(
-                nextRequest++, pos, scope,
+                nextRequest++, device, scope,
                 withChat ? selM : "", withChat ? selId : ""));
     }
 
@@ -159,14 +159,14 @@ public final class MessengerClient {
 
     /** Sends an action on the open conversation; only one is outstanding at a time. */
     void press(String action, Map<String, String> params) {
-        if (pos == null || selId.isEmpty() || busy()) return;
+        if (device == null || selId.isEmpty() || busy()) return;
         // The action takes a request id; busy() stays true until an answer with this id or a later
         // one is applied. Setting lastPoll holds back the next poll, since that answer carries the
         // state.
         pendingAction = nextRequest++;
         lastPoll = ticks;
         PacketDistributor.sendToServer(new MessengerActionPayload(
-                pendingAction, pos, scope, selM, selId, action, Map.copyOf(params)));
+                pendingAction, device, scope, selM, selId, action, Map.copyOf(params)));
     }
 
     private void received(MessengerPayload payload) {
