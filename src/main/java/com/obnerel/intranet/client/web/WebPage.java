@@ -584,15 +584,18 @@ public final class WebPage {
         }
     }
 
+    /** Width of a button(): outlined themes draw the label bold, so it measures the bold cut there. */
+    static int buttonWidth(Ui ui, String label, int minW) {
+        return Math.max(minW, (t().outlined() ? ui.boldWidth(label, ui.p) : ui.textWidth(label)) + ui.px(40));
+    }
+
     /**
      * A drawn button, shared by every block that needs one.
      *
      * @return {x0, y0, x1, y1}.
      */
     static int[] button(Ui ui, String label, float x, int y, boolean primary, boolean enabled, int minW) {
-        // Outlined themes draw the label bold, so the width measures the bold cut there.
-        int bw = Math.max(minW,
-            (t().outlined() ? ui.boldWidth(label, ui.p) : ui.textWidth(label)) + ui.px(40));
+        int bw = buttonWidth(ui, label, minW);
         int bh = ui.px(34);
         int[] box = new int[]{Math.round(x), y, Math.round(x) + bw, y + bh};
         boolean hover = enabled && ui.hover(box);
@@ -667,9 +670,8 @@ public final class WebPage {
 
         @Override
         void render(Ui ui, int x, int y, Host host) {
-            // This width is only used to place the button. button() measures the label again
-            // itself, bold on outlined themes.
-            int bw = Math.max(ui.px(96), (t().outlined() ? ui.boldWidth(label, ui.p) : ui.textWidth(label)) + ui.px(40));
+            // This width is only used to place the button; button() measures it again itself.
+            int bw = buttonWidth(ui, label, ui.px(96));
             box = button(ui, label, alignX(align, x, w, bw), y, primary, true, ui.px(96));
         }
 
